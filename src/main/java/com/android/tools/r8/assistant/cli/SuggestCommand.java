@@ -1,0 +1,302 @@
+package com.android.tools.r8.assistant.cli;
+
+import com.android.tools.r8.internal.dw;
+import com.android.tools.r8.internal.h53;
+import com.android.tools.r8.internal.tp3;
+import com.android.tools.r8.internal.vv;
+
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Consumer;
+
+public class SuggestCommand extends Command {
+
+  public final ArrayList logFiles = new ArrayList<>();
+  public final ArrayList ruleFiles = new ArrayList<>();
+  public Path outputPath;
+
+  public static vv createOptions(ArrayList results) {
+    return new vv<SuggestCommand>(
+            tp3.a(
+                new String[] {
+                  "Usage: java -jar r8-assistant.jar suggest --log < file>... [options]",
+                  " Suggests minimal keep rules for the classes and members that the app accessed",
+                  " reflectively according to the reflection logs of an instrumented run. Only requests",
+                  " that returned get rules. Requests that threw, such as probes for optional classes,",
+                  " are listed as comments. Logs without after-call results are treated as if every",
+                  " request returned. Exit codes: 0 on success, 1 if the logs contain no events, 2 for",
+                  " invalid input.",
+                  " Options:"
+                }))
+        .a(
+            "--log",
+            "< file>",
+            "Reflection log (JSON lines) of an instrumented run. Can be repeated.",
+            (command, value) ->
+                command.logFiles.add(CommandUtils.toPath("--log", value, results)))
+        .a(
+            "--rules",
+            "< file>",
+            "Existing keep rules. Rules for what they already keep are left out. Can be repeated.",
+            (command, value) ->
+                command.ruleFiles.add(CommandUtils.toPath("--rules", value, results)))
+        .a(
+            "--output",
+            "< file>",
+            "Write the rules to < file> instead of standard output.",
+            (command, value) ->
+                command.outputPath = CommandUtils.toPath("--output", value, results))
+        .a(dw.a((Consumer<SuggestCommand>) command -> {}));
+  }
+
+  // Comments naming the existing rules that partly match the group's requirements, at most three.
+  public static ArrayList existingRuleComments(
+      SuggestionGroup group, IdentityHashMap coverageByRule) {
+    Set<String> comments = new LinkedHashSet<>();
+    for (Object requirement : group.requirements) {
+      RuleCoverage coverage = (RuleCoverage) coverageByRule.get((Rule) requirement);
+      if (coverage == null) {
+        continue;
+      }
+      for (Object match : coverage.matchingRules) {
+        String description = ((CoverageChecker.ExistingRule) match).describe();
+        comments.add(
+            "# " + Character.toUpperCase(description.charAt(0)) + description.substring(1));
+      }
+    }
+    ArrayList result = new ArrayList<>();
+    for (String comment : comments) {
+      if (result.size() == 3) {
+        result.add("# ... and " + (comments.size() - 3) + " more existing rules");
+        return result;
+      }
+      result.add(comment);
+    }
+    return result;
+  }
+
+  @Override
+  public final String getName() {
+    return "suggest";
+  }
+
+  @Override
+  public String getDescription() {
+    return "Suggest minimal keep rules for the reflection recorded in reflection logs.";
+  }
+
+  @Override
+  public String getUsage() {
+    return dw.b(createOptions(new ArrayList<>()));
+  }
+
+  @Override
+  public final void parseArguments(List args) throws CommandException {
+    ArrayList error = new ArrayList<>();
+    createOptions(error)
+        .a((String[]) args.toArray(new String[0]), this, unknownArg -> error.add(unknownArg));
+    if (logFiles.isEmpty()) {
+      error.add("Missing reflection log: pass --log < file>.");
+    }
+    if (!error.isEmpty()) {
+      throw new CommandException((String) error.get(0));
+    }
+  }
+
+  @Override
+  public final int run(PrintStream stdout, PrintStream stderr) throws IOException {
+    if (!CommandUtils.checkFiles("--log", logFiles, stderr)
+        || !CommandUtils.checkFiles("--rules", ruleFiles, stderr)) {
+      return 2;
+    }
+    // log
+    ReflectiveEventLog events = ReflectiveEventLog.load(logFiles);
+    CommandUtils.printWarnings(events.warnings(), stderr);
+    if (events.entries.isEmpty()) {
+      stderr.println(
+          "Error: no reflection events in "
+              + CommandUtils.formatPaths(logFiles)
+              + ". Run the instrumented app through the relevant journeys first.");
+      return 1;
+    }
+    // rules
+    ParsedRules existingRules = null;
+    if (!ruleFiles.isEmpty()) {
+      try {
+        existingRules = ParsedRules.parse(ruleFiles);
+      } catch (RuleParseException e) {
+        stderr.println("Error: invalid keep rules:");
+        stderr.println(e.getMessage());
+        return 2;
+      }
+      CommandUtils.printWarnings(existingRules.warnings, stderr);
+    }
+    SuggestResult result = suggestRules(events, existingRules);
+
+    String text = result.text;
+
+    Path path = outputPath;
+    if (path == null) {
+      stdout.print(text);
+    } else {
+      CommandUtils.writeString(text, path);
+      stdout.println(
+          "Wrote "
+              + CommandUtils.pluralize(result.ruleCount, "rule", "rules")
+              + " to "
+              + outputPath
+              + ".");
+    }
+    return 0;
+  }
+
+  public final SuggestResult suggestRules(ReflectiveEventLog events, ParsedRules existingRules) {
+    ReflectiveEventCollector collector =
+        ReflectiveEventCollector.collect(events.getEvents(), event -> events.threw(event));
+    ArrayList requirements = new ArrayList(collector.methodsByKey.values());
+    Collections.sort(requirements);
+    ArrayList uncoveredRequirements = new ArrayList<>();
+    IdentityHashMap coverageByRule = new IdentityHashMap<>();
+    int coveredRequirements = 0;
+    if (existingRules == null) {
+      uncoveredRequirements.addAll(requirements);
+    } else {
+      CoverageChecker coverageChecker = new CoverageChecker(existingRules, collector);
+      ArrayList coverageList = new ArrayList<>();
+      for (Object keepRule : requirements) {
+        RuleCoverage coverage = coverageChecker.check((Rule) keepRule);
+        coverageList.add(coverage);
+        if (coverage.status == CoverageChecker.CoverageStatus.COVERED) {
+          coveredRequirements++;
+        }
+      }
+      for (Object item : CoverageChecker.filterUncovered(coverageList)) {
+        RuleCoverage coverage = (RuleCoverage) item;
+        uncoveredRequirements.add(coverage.requirement);
+        coverageByRule.put(coverage.requirement, coverage);
+      }
+    }
+
+    // Group the requirements that still need rules
+    ArrayList groups = RuleFormatter.group(uncoveredRequirements);
+
+    // Needed inner classes
+    boolean needInnerClasses =
+        !collector.nestingUses.isEmpty()
+            && (existingRules == null
+                || !existingRules.attributes.b
+                || !existingRules.attributes.c);
+    boolean needSignature =
+        !collector.signatureUses.isEmpty()
+            && (existingRules == null
+                || !existingRules.attributes.d);
+    boolean needAnnotations =
+        !collector.annotationUses.isEmpty()
+            && (existingRules == null
+            || !existingRules.attributes.h
+            || !existingRules.attributes.j);
+
+    StringBuilder builder = new StringBuilder();
+    builder.append("# Keep rules suggested by the R8 Assistant\n");
+    builder.append("# Logs: ").append(CommandUtils.formatPaths(logFiles)).append("\n");
+    builder.append("# Outcomes: ").append(events.outcomeSummary()).append("\n");
+    builder.append("# Events: ").append(events.getEvents().size()).append(" (");
+    int thrownEvents = 0;
+    for (Object event : events.getEvents()) {
+      if (events.threw((h53) event)) {
+        thrownEvents++;
+      }
+    }
+    builder
+        .append(thrownEvents)
+        .append(" threw), requirements: ")
+        .append(requirements.size())
+        .append('\n');
+    if (existingRules != null) {
+      builder
+          .append("# Existing rules: ")
+          .append(CommandUtils.formatPaths(ruleFiles))
+          .append(" (cover ")
+          .append(coveredRequirements)
+          .append(" of the requirements)\n");
+    }
+    builder.append("# Only reflection in the logged runs is covered.\n");
+    // Suggested rules
+    for (Object item : groups) {
+      SuggestionGroup group = (SuggestionGroup) item;
+      builder.append('\n');
+      for (Object comment : group.comments()) {
+        builder.append((String) comment).append('\n');
+      }
+      for (Object comment : existingRuleComments(group, coverageByRule)) {
+        builder.append((String) comment).append('\n');
+      }
+      builder.append(group.rule).append('\n');
+    }
+
+    // Attribute rules
+    int nextAttributeComments = 0;
+    // EnclosingMethod / InnerClasses attribute
+    if (needInnerClasses) {
+      builder
+          .append("\n# Needed for getSimpleName(), getCanonicalName() and the nesting flags of\n")
+          .append("# nested classes:\n");
+      for (Object comment : RuleFormatter.formatList(collector.nestingUses, 5, "# ")) {
+        builder.append((String) comment).append('\n');
+      }
+      builder.append("-keepattributes InnerClasses,EnclosingMethod\n");
+      nextAttributeComments++;
+    }
+    // Signature attribute
+    if (needSignature) {
+      builder
+          .append("\n# Needed for the parameterized types returned by getGenericSuperclass() and\n")
+          .append("# getGenericInterfaces():\n");
+      for (Object comment : RuleFormatter.formatList(collector.signatureUses, 5, "# ")) {
+        builder.append((String) comment).append('\n');
+      }
+      builder.append("-keepattributes Signature\n");
+      nextAttributeComments++;
+    }
+    // RuntimeVisible annotations
+    if (needAnnotations) {
+      builder
+          .append("\n# Needed for runtime annotation inspection:\n");
+      for (Object comment : RuleFormatter.formatList(collector.annotationUses, 5, "# ")) {
+        builder.append((String) comment).append('\n');
+      }
+      builder.append("-keepattributes RuntimeVisibleAnnotations,RuntimeVisibleParameterAnnotations\n");
+      nextAttributeComments++;
+    }
+    int ruleCount = groups.size() + nextAttributeComments;
+
+    // No rules
+    if (ruleCount == 0) {
+      builder.append('\n');
+      builder.append(
+          existingRules == null
+              ? "# No keep rules are needed for the logged reflection.\n"
+              : "# The existing rules cover all logged reflection.\n");
+    }
+    // Requests that threw are only listed as comments
+    if (!collector.optionalProbes.isEmpty()) {
+      builder
+          .append("\n# Optional probes: these requests threw in the logged run, so no rules are\n")
+          .append("# suggested for them:\n");
+      for (Object line :
+          RuleFormatter.formatList(collector.optionalProbes, Integer.MAX_VALUE, "#   ")) {
+        builder.append((String) line).append('\n');
+      }
+    }
+
+    return new SuggestResult(builder.toString(), ruleCount);
+  }
+
+}

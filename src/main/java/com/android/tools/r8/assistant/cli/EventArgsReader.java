@@ -1,0 +1,160 @@
+package com.android.tools.r8.assistant.cli;
+
+import com.android.tools.r8.assistant.runtime.ReflectiveEventType;
+import com.android.tools.r8.internal.ReflectiveEvent;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.List;
+
+/** Reads what an event is about from the fields of its log line. */
+final class EventArgsReader {
+
+  // Event types whose results are classes: the class looked up, supertypes, nested classes,
+  // service implementations and bundle classes.
+  private static final EnumSet<ReflectiveEventType> CLASS_RESULTS =
+      EnumSet.of(
+          ReflectiveEventType.CLASS_FOR_NAME,
+          ReflectiveEventType.CLASS_LOADER_LOAD_CLASS,
+          ReflectiveEventType.CLASS_AS_SUBCLASS,
+          ReflectiveEventType.CLASS_GET_COMPONENT_TYPE,
+          ReflectiveEventType.CLASS_GET_DECLARING_CLASS,
+          ReflectiveEventType.CLASS_GET_ENCLOSING_CLASS,
+          ReflectiveEventType.CLASS_GET_CLASSES,
+          ReflectiveEventType.CLASS_GET_DECLARED_CLASSES,
+          ReflectiveEventType.CLASS_GET_SUPERCLASS,
+          ReflectiveEventType.CLASS_GET_GENERIC_SUPERCLASS,
+          ReflectiveEventType.CLASS_GET_GENERIC_INTERFACES,
+          ReflectiveEventType.SERVICE_LOADER_LOAD,
+          ReflectiveEventType.RESOURCE_BUNDLE_GET_BUNDLE);
+  private static final EnumSet<ReflectiveEventType> CONSTRUCTOR_QUERIES =
+      EnumSet.of(
+          ReflectiveEventType.CLASS_GET_CONSTRUCTOR,
+          ReflectiveEventType.CLASS_GET_DECLARED_CONSTRUCTOR,
+          ReflectiveEventType.CLASS_NEW_INSTANCE,
+          ReflectiveEventType.CONSTRUCTOR_GET_ANNOTATION,
+          ReflectiveEventType.CONSTRUCTOR_GET_ANNOTATIONS,
+          ReflectiveEventType.CONSTRUCTOR_IS_ANNOTATION_PRESENT);
+
+  private EventArgsReader() {}
+
+  /** The class that the request is about: the class a lookup or query was made on. */
+  static String ownerClassName(ReflectiveEvent event) {
+    return event.getString("class");
+  }
+
+  /** The class names that the call passed, such as the name given to Class.forName. */
+  static List<String> stringArgs(ReflectiveEvent event) {
+    List<String> args = event.getStrings("args");
+    return args == null ? Collections.emptyList() : args;
+  }
+
+  /** The class names that the call returned, read from its results. */
+  static List<String> arrayArgs(ReflectiveEvent event) {
+    List<String> names = new ArrayList<>();
+    if (CLASS_RESULTS.contains(event.type())) {
+      for (Object result : event.arguments()) {
+        addStrings(result, names);
+      }
+    }
+    return names;
+  }
+
+  /** Every class name that the event is about. */
+  static List<String> getArgs(ReflectiveEvent event) {
+    List<String> names = new ArrayList<>();
+    if (ownerClassName(event) != null) {
+      names.add(ownerClassName(event));
+    }
+    names.addAll(stringArgs(event));
+    names.addAll(arrayArgs(event));
+    return names;
+  }
+
+  /** The member that the request looked up or queried, or null. */
+  static MemberSignature memberSignature(ReflectiveEvent event) {
+    List<String> parameters = event.getStrings("parameters");
+    if (CONSTRUCTOR_QUERIES.contains(event.type())) {
+      return MemberSignature.of(parameters == null ? Collections.emptyList() : parameters);
+    }
+    String name = event.getString("member");
+    if (name == null) {
+      return null;
+    }
+    String type = event.getString("type");
+    // Fields have no parameter list; a type that the log does not give is any type.
+    return MemberSignature.of(type == null ? "***" : type, name, parameters);
+  }
+
+  /** The signatures of the members that a bulk lookup returned. */
+  static List<String> memberDescriptors(ReflectiveEvent event) {
+    List<String> descriptors = new ArrayList<>();
+    for (Object result : event.arguments()) {
+      if (result instanceof List) {
+        addStrings(result, descriptors);
+      }
+    }
+    return descriptors;
+  }
+
+  private static void addStrings(Object value, List<String> strings) {
+    if (value instanceof String) {
+      strings.add((String) value);
+    } else if (value instanceof List) {
+      for (Object item : (List<?>) value) {
+        addStrings(item, strings);
+      }
+    }
+  }
+
+  /** The API that the instrumented app called, such as Class.forName. */
+  static String getClassName(ReflectiveEvent event) {
+    String api = event.getString("api");
+    return api == null ? event.type().name() : api;
+  }
+
+  /** The API with what it was called on and with, such as Class.getDeclaredMethod(a.B.run(int)). */
+  static String describeEvent(ReflectiveEvent event) {
+    List<String> parts = new ArrayList<>();
+    String subject = ownerClassName(event);
+    MemberSignature member = memberSignature(event);
+    if (member != null) {
+      String text =
+          member.parameters == null
+              ? member.name
+              : member.name + "(" + String.join(", ", member.parameters) + ")";
+      subject = subject == null ? text : subject + "." + text;
+    }
+    if (subject != null) {
+      parts.add(subject);
+    }
+    parts.addAll(stringArgs(event));
+    for (String field : new String[] {"bundle", "annotation"}) {
+      if (event.getString(field) != null) {
+        parts.add(event.getString(field));
+      }
+    }
+    return getClassName(event) + "(" + String.join(", ", parts) + ")";
+  }
+
+  /** The frame that made the request: the logged caller, else the first stack frame. */
+  static String getCaller(ReflectiveEvent event) {
+    String caller = event.getString("caller");
+    String[] frames = event.getStackFrames();
+    if (caller == null && frames != null && frames.length > 0) {
+      caller = frames[0];
+    }
+    return caller == null ? "unknown" : caller;
+  }
+
+  static String formatValue(Object value) {
+    if (value instanceof List) {
+      List<String> items = new ArrayList<>();
+      for (Object item : (List<?>) value) {
+        items.add(formatValue(item));
+      }
+      return "[" + String.join(", ", items) + "]";
+    }
+    return String.valueOf(value);
+  }
+}

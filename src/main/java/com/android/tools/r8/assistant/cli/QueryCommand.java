@@ -8,6 +8,7 @@ import com.android.tools.r8.internal.OptionSet;
 
 import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -27,7 +28,7 @@ public class QueryCommand extends Command {
   /**
    * Checked and loaded together in run, so every listed file is read before any event is filtered.
    */
-  public final ArrayList<String> logFiles = new ArrayList<>();
+  public final ArrayList<Path> logFiles = new ArrayList<>();
   public final ArrayList<ClassFilter> classFilters = new ArrayList<>();
   public final ArrayList<Pattern> memberFilters = new ArrayList<>();
   // Matches either the reflective event type or the observed API method.
@@ -51,7 +52,7 @@ public class QueryCommand extends Command {
             "< file>",
             "Reflection log (JSON lines) of an instrumented run. Can be repeated.",
             (command, value) ->
-                command.logFiles.add(LogOptions.parseLogFile("--log", value, errors)))
+                command.logFiles.add(CommandUtils.toPath("--log", value, errors)))
         .addOption(
             "--class",
             "<pattern>",
@@ -118,7 +119,7 @@ public class QueryCommand extends Command {
   }
 
   @Override
-  public final void parseArguments(List<String> args) throws ArgumentException {
+  public final void parseArguments(List<String> args) throws CliException {
     ArrayList<String> errors = new ArrayList<>();
     // Every problem is collected, but only the first one is reported.
     buildOptions(errors).parse(args.toArray(new String[0]), this, errors::add);
@@ -130,24 +131,24 @@ public class QueryCommand extends Command {
     if (errors.isEmpty()) {
       return;
     }
-    throw new ArgumentException(errors.get(0));
+    throw new CliException(errors.get(0));
   }
 
   @Override
   public final int run(PrintStream out, PrintStream err) throws IOException {
     // Exit code 2 for unusable log files; a run that matches nothing still returns 0.
-    if (!LogOptions.checkLogFiles("--log", logFiles, err)) {
+    if (!CommandUtils.checkFiles("--log", logFiles, err)) {
       return 2;
     }
-    EventLog log = EventLog.load(logFiles);
-    LogOptions.printWarnings(log.getWarnings(), err);
+    ReflectiveEventLog log = ReflectiveEventLog.load(logFiles);
+    CommandUtils.printWarnings(log.warnings(), err);
     int matches = 0;
     for (ReflectiveEvent event : log.getEvents()) {
       if (!classFilters.isEmpty()) {
         boolean matched = false;
-        for (Object argument : AssistantForEvent.getArgs(event)) {
+        for (Object argument : EventArgsReader.getArgs(event)) {
           // Every argument is cast to String; arguments that toClassName maps to null are skipped.
-          String className = ClassNames.toClassName((String) argument);
+          String className = TypeNames.toClassName((String) argument);
           if (className == null) {
             continue;
           }
@@ -169,12 +170,12 @@ public class QueryCommand extends Command {
       }
       if (!memberFilters.isEmpty()) {
         ArrayList<String> memberNames = new ArrayList<>();
-        // The field descriptor is matched alongside the names of the returned members.
-        MemberSignature field = AssistantForEvent.getFieldSignature(event);
+        // The looked-up member's name is matched alongside the names of the returned members.
+        MemberSignature field = EventArgsReader.memberSignature(event);
         if (field != null) {
-          memberNames.add(field.descriptor);
+          memberNames.add(field.name);
         }
-        for (String signature : AssistantForEvent.getReturnedMembers(event)) {
+        for (String signature : EventArgsReader.memberDescriptors(event)) {
           // Keep only the simple name: drop the parameter list and everything up to the last space.
           String trimmed = signature;
           // The parameter list is cut before searching for the last space, so spaces inside it are
@@ -207,8 +208,8 @@ public class QueryCommand extends Command {
         boolean matched = false;
         for (Pattern pattern : eventFilters) {
           // An event passes if either name fits the pattern.
-          if (pattern.matcher(event.getMethod().name()).matches()
-              || pattern.matcher(AssistantForEvent.getClassName(event)).matches()) {
+          if (pattern.matcher(event.type().name()).matches()
+              || pattern.matcher(EventArgsReader.getClassName(event)).matches()) {
             matched = true;
             break;
           }
@@ -222,11 +223,11 @@ public class QueryCommand extends Command {
     }
     // The count is out of all loaded events, not only the filtered ones.
     out.println(
-        matches + " of " + LogOptions.pluralize(log.getEvents().size(), "event matches.", "events match."));
+        matches + " of " + CommandUtils.pluralize(log.getEvents().size(), "event matches.", "events match."));
     return 0;
   }
 
-  public final void printEvent(ReflectiveEvent event, EventLog log, PrintStream out) {
+  public final void printEvent(ReflectiveEvent event, ReflectiveEventLog log, PrintStream out) {
     String label;
     // Outcome codes: 1 returned, 2 threw, 3 unknown.
     switch (log.getOutcome(event)) {
@@ -247,17 +248,17 @@ public class QueryCommand extends Command {
         "["
             + label.toLowerCase(Locale.ROOT)
             + "] "
-            + AssistantForEvent.describeEvent(event)
+            + EventArgsReader.describeEvent(event)
             + " ("
-            + event.getMethod().name()
+            + event.type().name()
             + ")");
-    out.println("  caller: " + AssistantForEvent.getCaller(event));
-    if (!event.getResults().isEmpty()) {
+    out.println("  caller: " + EventArgsReader.getCaller(event));
+    if (!event.arguments().isEmpty()) {
       // Returned members are listed one per line only when the results hold a List; otherwise each
       // result is formatted and joined with " | ".
       boolean listResult = false;
-      if (event.hasReturnedMembers()) {
-        for (Object item : event.getResults()) {
+      if (event.hasMemberResult()) {
+        for (Object item : event.arguments()) {
           if (item instanceof List) {
             listResult = true;
             break;
@@ -266,13 +267,13 @@ public class QueryCommand extends Command {
       }
       if (listResult) {
         out.println("  returned members:");
-        for (String member : AssistantForEvent.getReturnedMembers(event)) {
+        for (String member : EventArgsReader.memberDescriptors(event)) {
           out.println("    " + member);
         }
       } else {
         ArrayList<String> rendered = new ArrayList<>();
-        for (Object item : event.getResults()) {
-          rendered.add(AssistantForEvent.formatValue(item));
+        for (Object item : event.arguments()) {
+          rendered.add(EventArgsReader.formatValue(item));
         }
         out.println("  result: " + String.join(" | ", rendered));
       }
@@ -285,7 +286,7 @@ public class QueryCommand extends Command {
       // A null frame array prints only the header; null frames print "null".
       List<String> list = frames == null ? Collections.emptyList() : Arrays.asList(frames);
       for (String frame : list) {
-        out.println("    " + (frame == null ? "null" : AssistantForEvent.formatValue(frame)));
+        out.println("    " + (frame == null ? "null" : EventArgsReader.formatValue(frame)));
       }
     }
   }

@@ -63,8 +63,9 @@ final class EventArgsReader {
   /** Every class name that the event is about. */
   static List<String> getArgs(ReflectiveEvent event) {
     List<String> names = new ArrayList<>();
-    if (ownerClassName(event) != null) {
-      names.add(ownerClassName(event));
+    String owner = ownerClassName(event);
+    if (owner != null) {
+      names.add(owner);
     }
     names.addAll(stringArgs(event));
     names.addAll(arrayArgs(event));
@@ -130,8 +131,9 @@ final class EventArgsReader {
     }
     parts.addAll(stringArgs(event));
     for (String field : new String[] {"bundle", "annotation"}) {
-      if (event.getString(field) != null) {
-        parts.add(event.getString(field));
+      String value = event.getString(field);
+      if (value != null) {
+        parts.add(value);
       }
     }
     return getClassName(event) + "(" + String.join(", ", parts) + ")";

@@ -13,7 +13,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -41,8 +41,8 @@ final class ReflectiveEventLog {
 
   private static final ObjectMapper MAPPER = new ObjectMapper();
 
-  final Map<ReflectiveEvent, Entry> entries = new IdentityHashMap<>();
-  private final List<ReflectiveEvent> events = new ArrayList<>();
+  // In log order. ReflectiveEvent keeps Object's equals, so each logged request is a key of its own.
+  final Map<ReflectiveEvent, Entry> entries = new LinkedHashMap<>();
   private final List<String> warnings = new ArrayList<>();
   // Logs with at least one after-call result; in the others every request counts as returned.
   private final Set<Path> filesWithOutcomes = new HashSet<>();
@@ -102,7 +102,6 @@ final class ReflectiveEventLog {
     if (code != 0) {
       filesWithOutcomes.add(file);
     }
-    events.add(event);
     entries.put(event, new Entry(file, code));
   }
 
@@ -111,7 +110,7 @@ final class ReflectiveEventLog {
   }
 
   List<ReflectiveEvent> getEvents() {
-    return Collections.unmodifiableList(events);
+    return Collections.unmodifiableList(new ArrayList<>(entries.keySet()));
   }
 
   /** 1 returned, 2 threw, 3 unknown: the log has after-call results, but none for this event. */

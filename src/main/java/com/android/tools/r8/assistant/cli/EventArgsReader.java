@@ -5,7 +5,9 @@ import com.android.tools.r8.internal.ReflectiveEvent;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /** Reads what an event is about from the fields of its log line. */
 final class EventArgsReader {
@@ -35,6 +37,13 @@ final class EventArgsReader {
           ReflectiveEventType.CONSTRUCTOR_GET_ANNOTATION,
           ReflectiveEventType.CONSTRUCTOR_GET_ANNOTATIONS,
           ReflectiveEventType.CONSTRUCTOR_IS_ANNOTATION_PRESENT);
+
+  /**
+   * What a log holds in place of a generic type that has no name of its own: a type variable, a
+   * wildcard or a generic array. Each still needs the Signature attribute.
+   */
+  static final Set<String> GENERIC_MARKERS =
+      Set.of("<TypeVariable>", "<WildcardType>", "<GenericArrayType>");
 
   private EventArgsReader() {}
 
@@ -106,6 +115,56 @@ final class EventArgsReader {
         addStrings(item, strings);
       }
     }
+  }
+
+  /**
+   * A qualified member name without the modifiers and type before it, such as {@code
+   * com.a.B.run(int, long)} for {@code public void com.a.B.run(int, long)}.
+   */
+  static String stripSignature(String name) {
+    int open = name.indexOf('(');
+    String head = open < 0 ? name : name.substring(0, open);
+    return name.substring(head.trim().lastIndexOf(' ') + 1).trim();
+  }
+
+  /**
+   * The types that an annotation query returned and that must be kept for it: {@code interface:X}
+   * for an annotation type, {@code class:X} for a class that an annotation's value names, or a
+   * plain type name. Boolean results of presence checks are not types.
+   */
+  static List<String> missingArgs(ReflectiveEvent event) {
+    List<String> types = new ArrayList<>();
+    for (String result : genericArgs(event)) {
+      if (result != null && !result.equals("true") && !result.equals("false")) {
+        types.add(result);
+      }
+    }
+    return types;
+  }
+
+  /** The types that a generic query returned, such as {@code com.a.Base<com.a.Item>}. */
+  static List<String> genericArgs(ReflectiveEvent event) {
+    List<String> types = new ArrayList<>();
+    addStrings(event.arguments(), types);
+    return types;
+  }
+
+  /** The classes that the type arguments of the returned parameterized types name. */
+  static List<String> typeParams(ReflectiveEvent event) {
+    Set<String> classes = new LinkedHashSet<>();
+    for (String type : genericArgs(event)) {
+      int open = type.indexOf('<');
+      if (open > 0 && type.endsWith(">")) {
+        for (String word : type.substring(open + 1, type.length() - 1).split("[<>,&\\s]+")) {
+          String className = TypeNames.toClassName(word);
+          if (className != null && !word.equals("?") && !word.equals("extends")
+              && !word.equals("super")) {
+            classes.add(className);
+          }
+        }
+      }
+    }
+    return new ArrayList<>(classes);
   }
 
   /** The API that the instrumented app called, such as Class.forName. */

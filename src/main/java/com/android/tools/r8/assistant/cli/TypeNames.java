@@ -1,12 +1,17 @@
 package com.android.tools.r8.assistant.cli;
 
+import java.util.List;
 import java.util.Set;
 
 /** Turns the type names that logs hold into class names such as {@code com.example.Outer$Inner}. */
 final class TypeNames {
 
-  private static final Set<String> PRIMITIVES =
+  static final Set<String> PRIMITIVES =
       Set.of("boolean", "byte", "char", "short", "int", "long", "float", "double", "void");
+
+  /** Packages of the platform, whose classes need no keep rules. */
+  static final List<String> EXCLUDED_PREFIXES =
+      List.of("java.", "javax.", "jdk.", "sun.", "android.", "dalvik.");
 
   private TypeNames() {}
 
@@ -41,5 +46,9 @@ final class TypeNames {
       return null;
     }
     return type.replace('/', '.');
+  }
+
+  static boolean isNullOrEmpty(String text) {
+    return text == null || text.isEmpty();
   }
 }

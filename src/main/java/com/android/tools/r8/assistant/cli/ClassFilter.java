@@ -7,7 +7,8 @@ import java.util.regex.Pattern;
 
 /**
  * A class-name filter in keep rule syntax: {@code ?} matches one character and {@code *} any part
- * of a name, neither across a package separator; {@code **} matches any part of a name; a leading
+ * of a name, neither across a package separator, but a lone {@code *} is any class; {@code **}
+ * matches any part of a name; a leading
  * {@code !} negates a pattern; in a comma-separated list the first pattern that matches decides,
  * and a name that none matches is rejected.
  */
@@ -47,7 +48,8 @@ final class ClassFilter {
         errors.add("Invalid class pattern for --class: " + text);
         return null;
       }
-      patterns.add(Pattern.compile(toRegex(pattern)));
+      // As in keep rules, a lone * is any class, in any package.
+      patterns.add(Pattern.compile(pattern.equals("*") ? ".*" : toRegex(pattern)));
     }
     return new ClassFilter(
         reference -> {
@@ -60,7 +62,7 @@ final class ClassFilter {
         });
   }
 
-  private static String toRegex(String pattern) {
+  static String toRegex(String pattern) {
     StringBuilder regex = new StringBuilder();
     for (int i = 0; i < pattern.length(); i++) {
       char c = pattern.charAt(i);

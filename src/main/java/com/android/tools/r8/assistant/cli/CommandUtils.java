@@ -1,10 +1,13 @@
 package com.android.tools.r8.assistant.cli;
 
+import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /** Helpers that the commands share for file options, warnings and counts. */
 final class CommandUtils {
@@ -41,5 +44,13 @@ final class CommandUtils {
   /** "1 rule", "3 rules". */
   static String pluralize(int count, String singular, String plural) {
     return count + " " + (count == 1 ? singular : plural);
+  }
+
+  static String formatPaths(List<Path> paths) {
+    return paths.stream().map(Path::toString).collect(Collectors.joining(", "));
+  }
+
+  static void writeString(String text, Path path) throws IOException {
+    Files.writeString(path, text, StandardCharsets.UTF_8);
   }
 }

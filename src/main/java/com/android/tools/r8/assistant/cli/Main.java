@@ -13,7 +13,7 @@ public final class Main {
   }
 
   public static int run(String[] args, PrintStream out, PrintStream err) throws IOException {
-    List<Command> commands = Arrays.asList(new QueryCommand());
+    List<Command> commands = Arrays.asList(new QueryCommand(), new SuggestCommand());
     if (args.length == 0 || args[0].equals("--help")) {
       out.println("Usage: java -jar r8-assistant.jar <command> [options]");
       out.println(" Commands:");

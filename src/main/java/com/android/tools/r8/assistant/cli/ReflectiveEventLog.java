@@ -125,4 +125,13 @@ final class ReflectiveEventLog {
   boolean threw(ReflectiveEvent event) {
     return getOutcome(event) == THREW;
   }
+
+  /** How many requests had each outcome, such as "4 returned, 1 threw, 0 unknown". */
+  String outcomeSummary() {
+    int[] counts = new int[4];
+    for (ReflectiveEvent event : entries.keySet()) {
+      counts[getOutcome(event)]++;
+    }
+    return counts[RETURNED] + " returned, " + counts[THREW] + " threw, " + counts[UNKNOWN] + " unknown";
+  }
 }

@@ -1,9 +1,9 @@
 package com.android.tools.r8.assistant.cli;
 
-import com.android.tools.r8.internal.dw;
-import com.android.tools.r8.internal.h53;
-import com.android.tools.r8.internal.tp3;
-import com.android.tools.r8.internal.vv;
+import com.android.tools.r8.internal.HelpOptions;
+import com.android.tools.r8.internal.ReflectiveEvent;
+import com.android.tools.r8.internal.TextLines;
+import com.android.tools.r8.internal.OptionSet;
 
 import java.io.IOException;
 import java.io.PrintStream;
@@ -22,9 +22,9 @@ public class SuggestCommand extends Command {
   public final ArrayList ruleFiles = new ArrayList<>();
   public Path outputPath;
 
-  public static vv createOptions(ArrayList results) {
-    return new vv<SuggestCommand>(
-            tp3.a(
+  public static OptionSet createOptions(ArrayList results) {
+    return new OptionSet<SuggestCommand>(
+            TextLines.joinLines(
                 new String[] {
                   "Usage: java -jar r8-assistant.jar suggest --log < file>... [options]",
                   " Suggests minimal keep rules for the classes and members that the app accessed",
@@ -35,25 +35,25 @@ public class SuggestCommand extends Command {
                   " invalid input.",
                   " Options:"
                 }))
-        .a(
+        .addOption(
             "--log",
             "< file>",
             "Reflection log (JSON lines) of an instrumented run. Can be repeated.",
             (command, value) ->
                 command.logFiles.add(CommandUtils.toPath("--log", value, results)))
-        .a(
+        .addOption(
             "--rules",
             "< file>",
             "Existing keep rules. Rules for what they already keep are left out. Can be repeated.",
             (command, value) ->
                 command.ruleFiles.add(CommandUtils.toPath("--rules", value, results)))
-        .a(
+        .addOption(
             "--output",
             "< file>",
             "Write the rules to < file> instead of standard output.",
             (command, value) ->
                 command.outputPath = CommandUtils.toPath("--output", value, results))
-        .a(dw.a((Consumer<SuggestCommand>) command -> {}));
+        .addOption(HelpOptions.helpOption((Consumer<SuggestCommand>) command -> {}));
   }
 
   // Comments naming the existing rules that partly match the group's requirements, at most three.
@@ -94,19 +94,19 @@ public class SuggestCommand extends Command {
 
   @Override
   public String getUsage() {
-    return dw.b(createOptions(new ArrayList<>()));
+    return HelpOptions.formatUsage(createOptions(new ArrayList<>()));
   }
 
   @Override
-  public final void parseArguments(List args) throws CommandException {
+  public final void parseArguments(List args) throws CliException {
     ArrayList error = new ArrayList<>();
     createOptions(error)
-        .a((String[]) args.toArray(new String[0]), this, unknownArg -> error.add(unknownArg));
+        .parse((String[]) args.toArray(new String[0]), this, unknownArg -> error.add(unknownArg));
     if (logFiles.isEmpty()) {
       error.add("Missing reflection log: pass --log < file>.");
     }
     if (!error.isEmpty()) {
-      throw new CommandException((String) error.get(0));
+      throw new CliException((String) error.get(0));
     }
   }
 
@@ -159,8 +159,8 @@ public class SuggestCommand extends Command {
 
   public final SuggestResult suggestRules(ReflectiveEventLog events, ParsedRules existingRules) {
     ReflectiveEventCollector collector =
-        ReflectiveEventCollector.collect(events.getEvents(), event -> events.threw(event));
-    ArrayList requirements = new ArrayList(collector.methodsByKey.values());
+        ReflectiveEventCollector.make(events.getEvents(), event -> events.threw(event));
+    ArrayList requirements = new ArrayList(collector.rulesByKey.values());
     Collections.sort(requirements);
     ArrayList uncoveredRequirements = new ArrayList<>();
     IdentityHashMap coverageByRule = new IdentityHashMap<>();
@@ -189,19 +189,19 @@ public class SuggestCommand extends Command {
 
     // Needed inner classes
     boolean needInnerClasses =
-        !collector.nestingUses.isEmpty()
+        !collector.classNameEvents.isEmpty()
             && (existingRules == null
-                || !existingRules.attributes.b
-                || !existingRules.attributes.c);
+                || !existingRules.attributes.innerClasses
+                || !existingRules.attributes.enclosingMethod);
     boolean needSignature =
-        !collector.signatureUses.isEmpty()
+        !collector.genericEvents.isEmpty()
             && (existingRules == null
-                || !existingRules.attributes.d);
+                || !existingRules.attributes.signature);
     boolean needAnnotations =
-        !collector.annotationUses.isEmpty()
+        !collector.annotationEvents.isEmpty()
             && (existingRules == null
-            || !existingRules.attributes.h
-            || !existingRules.attributes.j);
+            || !existingRules.attributes.runtimeVisibleAnnotations
+            || !existingRules.attributes.runtimeVisibleParameterAnnotations);
 
     StringBuilder builder = new StringBuilder();
     builder.append("# Keep rules suggested by the R8 Assistant\n");
@@ -210,7 +210,7 @@ public class SuggestCommand extends Command {
     builder.append("# Events: ").append(events.getEvents().size()).append(" (");
     int thrownEvents = 0;
     for (Object event : events.getEvents()) {
-      if (events.threw((h53) event)) {
+      if (events.threw((ReflectiveEvent) event)) {
         thrownEvents++;
       }
     }
@@ -248,7 +248,7 @@ public class SuggestCommand extends Command {
       builder
           .append("\n# Needed for getSimpleName(), getCanonicalName() and the nesting flags of\n")
           .append("# nested classes:\n");
-      for (Object comment : RuleFormatter.formatList(collector.nestingUses, 5, "# ")) {
+      for (Object comment : RuleFormatter.formatList(collector.classNameEvents, 5, "# ")) {
         builder.append((String) comment).append('\n');
       }
       builder.append("-keepattributes InnerClasses,EnclosingMethod\n");
@@ -259,7 +259,7 @@ public class SuggestCommand extends Command {
       builder
           .append("\n# Needed for the parameterized types returned by getGenericSuperclass() and\n")
           .append("# getGenericInterfaces():\n");
-      for (Object comment : RuleFormatter.formatList(collector.signatureUses, 5, "# ")) {
+      for (Object comment : RuleFormatter.formatList(collector.genericEvents, 5, "# ")) {
         builder.append((String) comment).append('\n');
       }
       builder.append("-keepattributes Signature\n");
@@ -269,7 +269,7 @@ public class SuggestCommand extends Command {
     if (needAnnotations) {
       builder
           .append("\n# Needed for runtime annotation inspection:\n");
-      for (Object comment : RuleFormatter.formatList(collector.annotationUses, 5, "# ")) {
+      for (Object comment : RuleFormatter.formatList(collector.annotationEvents, 5, "# ")) {
         builder.append((String) comment).append('\n');
       }
       builder.append("-keepattributes RuntimeVisibleAnnotations,RuntimeVisibleParameterAnnotations\n");
@@ -286,12 +286,12 @@ public class SuggestCommand extends Command {
               : "# The existing rules cover all logged reflection.\n");
     }
     // Requests that threw are only listed as comments
-    if (!collector.optionalProbes.isEmpty()) {
+    if (!collector.keptEvents.isEmpty()) {
       builder
           .append("\n# Optional probes: these requests threw in the logged run, so no rules are\n")
           .append("# suggested for them:\n");
       for (Object line :
-          RuleFormatter.formatList(collector.optionalProbes, Integer.MAX_VALUE, "#   ")) {
+          RuleFormatter.formatList(collector.keptEvents, Integer.MAX_VALUE, "#   ")) {
         builder.append((String) line).append('\n');
       }
     }

@@ -73,14 +73,16 @@ final class CoverageChecker {
   RuleCoverage check(Rule requirement) {
     List<ExistingRule> matching = new ArrayList<>();
     for (ExistingRule rule : existingRules.rules) {
-      if (rule.classNames.matcher.matches(new ClassReference(requirement.className))) {
+      if (namesClass(rule, requirement.className)) {
         matching.add(rule);
       }
     }
     CoverageStatus status =
         matching.isEmpty()
             ? CoverageStatus.NOT_COVERED
-            : covers(matching, requirement) ? CoverageStatus.COVERED : CoverageStatus.PARTLY_COVERED;
+            : covers(matching, requirement)
+                ? CoverageStatus.COVERED
+                : CoverageStatus.PARTLY_COVERED;
     return new RuleCoverage(status, matching, requirement);
   }
 
@@ -141,7 +143,8 @@ final class CoverageChecker {
     return appliesTo(rule, className) && !rule.allowShrinking && !rule.allowObfuscation;
   }
 
-  private boolean keepsMember(List<ExistingRule> matching, String className, MemberSignature member) {
+  private boolean keepsMember(
+      List<ExistingRule> matching, String className, MemberSignature member) {
     boolean isPublic = false;
     boolean isVolatile = false;
     for (RuleFlags flags : collector.getRuleFlags(className)) {
@@ -159,12 +162,13 @@ final class CoverageChecker {
   }
 
   /**
-   * Whether the class part of the rule is known to hold for the class; for
-   * -keepclasseswithmembers, also that each member specification matches a member that the log
-   * shows.
+   * Whether the class specification of the rule is known to hold for the class: its name, class
+   * type and supertype; annotations cannot be known from the log.
    */
-  private boolean appliesTo(ExistingRule rule, String className) {
-    if (rule.annotation != null || rule.extendsAnnotation != null) {
+  private boolean namesClass(ExistingRule rule, String className) {
+    if (!rule.classNames.matcher.matches(new ClassReference(className))
+        || rule.annotation != null
+        || rule.extendsAnnotation != null) {
       return false;
     }
     if (!rule.classType.equals("class")) {
@@ -175,17 +179,19 @@ final class CoverageChecker {
         return false;
       }
     }
-    if (rule.extendsName != null
-        && collector.getSupertypes(className).stream()
-            .noneMatch(type -> rule.extendsName.matcher.matches(new ClassReference(type)))) {
-      return false;
+    return rule.extendsName == null
+        || collector.getSupertypes(className).stream()
+            .anyMatch(type -> rule.extendsName.matcher.matches(new ClassReference(type)));
+  }
+
+  /** -keepclasseswithmembers applies only when each member specification matches a known member. */
+  private boolean appliesTo(ExistingRule rule, String className) {
+    if (!rule.directive.equals("-keepclasseswithmembers")) {
+      return true;
     }
-    if (rule.directive.equals("-keepclasseswithmembers")) {
-      List<RuleFlags> known = collector.getRuleFlags(className);
-      return rule.members.stream()
-          .allMatch(spec -> known.stream().anyMatch(flags -> matches(spec, flags)));
-    }
-    return true;
+    List<RuleFlags> known = collector.getRuleFlags(className);
+    return rule.members.stream()
+        .allMatch(spec -> known.stream().anyMatch(flags -> matches(spec, flags)));
   }
 
   private static boolean matches(MemberSpec spec, RuleFlags flags) {

@@ -173,7 +173,8 @@ final class ParsedRules {
       take();
     }
     if (next < tokens.size() && !peek().startsWith("-")) {
-      throw error(tokenLines.get(next), "unexpected '" + peek() + "' after the class specification");
+      throw error(
+          tokenLines.get(next), "unexpected '" + peek() + "' after the class specification");
     }
     return rule;
   }
@@ -185,7 +186,9 @@ final class ParsedRules {
       spec.modifiers.add(take());
     }
     String word = word();
-    if (word.equals("<fields>") || word.equals("<methods>") || word.equals("*") && ";".equals(peek())) {
+    if (word.equals("<fields>")
+        || word.equals("<methods>")
+        || word.equals("*") && ";".equals(peek())) {
       spec.name = word;
     } else if (word.equals("<init>")) {
       spec.name = word;

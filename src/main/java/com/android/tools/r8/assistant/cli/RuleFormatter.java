@@ -71,10 +71,12 @@ final class RuleFormatter {
     } else if (!allowObfuscation) {
       directive = "-keepnames";
     } else {
-      directive = allowShrinking ? "-keep,allowshrinking,allowobfuscation" : "-keep,allowobfuscation";
+      directive =
+          allowShrinking ? "-keep,allowshrinking,allowobfuscation" : "-keep,allowobfuscation";
     }
     Rule first = rules.get(0);
-    String classNames = first.owner == null ? first.className : first.owner + "," + first.owner + "_*";
+    String classNames =
+        first.owner == null ? first.className : first.owner + "," + first.owner + "_*";
     StringBuilder text =
         new StringBuilder(directive)
             .append(isInterface ? " interface " : " class ")

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.android.tools.r8.internal.ReflectiveEvent;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,19 +14,16 @@ class ReflectiveEventLogTest {
 
   @TempDir Path dir;
 
-  private Path write(String name, String... lines) throws IOException {
-    return Files.writeString(dir.resolve(name), String.join("\n", lines));
-  }
-
   @Test
   void outcomesComeFromAfterCallResults() throws IOException {
     Path withResults =
-        write(
+        TestLogs.write(
+            dir,
             "a.jsonl",
             "{\"event\":\"CLASS_FOR_NAME\",\"outcome\":\"returned\"}",
             "{\"event\":\"CLASS_FOR_NAME\",\"outcome\":\"threw\"}",
             "{\"event\":\"CLASS_FOR_NAME\"}");
-    Path withoutResults = write("b.jsonl", "{\"event\":\"CLASS_GET_NAME\"}");
+    Path withoutResults = TestLogs.write(dir, "b.jsonl", "{\"event\":\"CLASS_GET_NAME\"}");
     ReflectiveEventLog log = ReflectiveEventLog.load(List.of(withResults, withoutResults));
     List<Integer> outcomes = new ArrayList<>();
     List<Path> files = new ArrayList<>();
@@ -44,7 +40,8 @@ class ReflectiveEventLogTest {
   @Test
   void unreadableLinesAreSkippedWithWarnings() throws IOException {
     Path path =
-        write(
+        TestLogs.write(
+            dir,
             "c.jsonl",
             "not json",
             "[1, 2]",

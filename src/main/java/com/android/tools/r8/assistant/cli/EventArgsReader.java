@@ -122,9 +122,10 @@ final class EventArgsReader {
    * com.a.B.run(int, long)} for {@code public void com.a.B.run(int, long)}.
    */
   static String stripSignature(String name) {
-    int open = name.indexOf('(');
-    String head = open < 0 ? name : name.substring(0, open);
-    return name.substring(head.trim().lastIndexOf(' ') + 1).trim();
+    String signature = name.trim();
+    int open = signature.indexOf('(');
+    String head = (open < 0 ? signature : signature.substring(0, open)).stripTrailing();
+    return signature.substring(head.lastIndexOf(' ') + 1);
   }
 
   /**

@@ -127,16 +127,8 @@ final class CoverageChecker {
     if (!appliesTo(rule, requirement.className) || rule.directive.equals("-keepclassmembers")) {
       return false;
     }
-    switch (requirement.kind) {
-      case CLASS:
-        return !rule.allowShrinking && !rule.allowObfuscation;
-      case NAME:
-        return !rule.allowObfuscation;
-      case GENERIC_SUPERTYPE:
-        return !rule.allowShrinking;
-      default:
-        return true;
-    }
+    return (requirement.kind.allowsShrinking() || !rule.allowShrinking)
+        && (requirement.kind.allowsObfuscation() || !rule.allowObfuscation);
   }
 
   private boolean keepsMembers(ExistingRule rule, String className) {

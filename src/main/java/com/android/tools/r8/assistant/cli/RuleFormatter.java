@@ -49,9 +49,8 @@ final class RuleFormatter {
       isInterface |= rule.isInterface;
       if (CLASS_KINDS.contains(rule.kind)) {
         keepsClass = true;
-        allowShrinking &= rule.kind == RuleKind.NAME || rule.kind == RuleKind.SIGNATURE;
-        allowObfuscation &=
-            rule.kind == RuleKind.SIGNATURE || rule.kind == RuleKind.GENERIC_SUPERTYPE;
+        allowShrinking &= rule.kind.allowsShrinking();
+        allowObfuscation &= rule.kind.allowsObfuscation();
       } else if (!rule.hasMemberSet()) {
         members.add(rule.signature.toString());
       } else if (!rule.members.isEmpty()) {

@@ -16,5 +16,15 @@ enum RuleKind {
   /** The class and its generic signature, read through getGenericSuperclass and the like. */
   SIGNATURE,
   /** A class that a kept generic signature names as a type argument. */
-  GENERIC_SUPERTYPE
+  GENERIC_SUPERTYPE;
+
+  /** Whether a class that only this requires may be removed when unused: its name, signature. */
+  boolean allowsShrinking() {
+    return this == NAME || this == SIGNATURE;
+  }
+
+  /** Whether a class that only this requires may be renamed: its signature, a type argument. */
+  boolean allowsObfuscation() {
+    return this == SIGNATURE || this == GENERIC_SUPERTYPE;
+  }
 }

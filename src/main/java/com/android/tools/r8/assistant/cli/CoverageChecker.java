@@ -202,7 +202,7 @@ final class CoverageChecker {
             && parametersMatch(spec.parameters, member.parameters);
       default:
         if (spec.type == null) {
-          return kind != RuleKind.CONSTRUCTOR;
+          return true;
         }
         return kind == (spec.parameters == null ? RuleKind.FIELD : RuleKind.METHOD)
             && Pattern.matches(ClassFilter.toRegex(spec.name), member.name)
@@ -222,7 +222,8 @@ final class CoverageChecker {
       case ALL_METHODS:
         return spec.name.equals("<methods>") || spec.name.equals("*") && spec.type == null;
       default:
-        return spec.name.equals("<init>") && List.of("...").equals(spec.parameters);
+        return spec.name.equals("<init>") && List.of("...").equals(spec.parameters)
+            || spec.name.equals("*") && spec.type == null;
     }
   }
 

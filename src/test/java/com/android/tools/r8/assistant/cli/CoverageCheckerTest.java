@@ -58,6 +58,22 @@ class CoverageCheckerTest {
                 List.of("{'event':'CLASS_GET_DECLARED_METHOD','class':'a.Plugin','member':'run','parameters':['int']}"),
                 "-keep class a.Plugin { *** run(...); }")
             .get("METHOD a.Plugin *** run(int)"));
+    // A * member spec keeps constructors too, but -keepnames keeps only their names.
+    TreeMap<String, String> constructors =
+        check(
+            List.of(
+                "{'event':'CLASS_GET_DECLARED_CONSTRUCTOR','class':'a.Cart','parameters':['java.lang.String','long']}",
+                "{'event':'CLASS_GET_DECLARED_CONSTRUCTORS','class':'a.Item'}",
+                "{'event':'CLASS_GET_CONSTRUCTOR','class':'a.Box','parameters':[]}"),
+            "-keep class a.Cart { *; }",
+            "-keep class a.Item { *; }",
+            "-keepnames class a.Box { *; }");
+    constructors.replaceAll((requirement, status) -> status.split(" ")[0]);
+    assertEquals(
+        "{ALL_CONSTRUCTORS a.Item=COVERED, CLASS a.Box=PARTLY_COVERED, CLASS a.Cart=COVERED, "
+            + "CLASS a.Item=COVERED, CONSTRUCTOR a.Box <init>()=PARTLY_COVERED, "
+            + "CONSTRUCTOR a.Cart <init>(java.lang.String,long)=COVERED}",
+        constructors.toString());
   }
 
   @Test

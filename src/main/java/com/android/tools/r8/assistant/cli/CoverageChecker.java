@@ -216,14 +216,16 @@ final class CoverageChecker {
     if (spec.annotation != null || !modifiersHold(spec, requirement.wildcard, false)) {
       return false;
     }
+    if (spec.name.equals("*") && spec.type == null) {
+      return true;
+    }
     switch (requirement.kind) {
       case ALL_FIELDS:
-        return spec.name.equals("<fields>") || spec.name.equals("*") && spec.type == null;
+        return spec.name.equals("<fields>");
       case ALL_METHODS:
-        return spec.name.equals("<methods>") || spec.name.equals("*") && spec.type == null;
+        return spec.name.equals("<methods>");
       default:
-        return spec.name.equals("<init>") && List.of("...").equals(spec.parameters)
-            || spec.name.equals("*") && spec.type == null;
+        return spec.name.equals("<init>") && List.of("...").equals(spec.parameters);
     }
   }
 

@@ -29,9 +29,11 @@ class ResumableContinuation(
             0 -> {
                 // A failure result is rethrown before any work is done.
                 ResultChecks.throwOnFailure(result)
-                if (scope.context.get(VoidResult.JOB_KEY) as JobHandle? != null) {
+                val job = scope.context.get(VoidResult.JOB_KEY) as JobHandle?
+                if (job != null) {
                     val currentScope = scope
-                    val cancellationHandler = UnaryFunction { cause -> handleCancellation(currentScope, cause as Throwable) }
+                    val cancellationHandler = UnaryFunction { cause -> handleCancellation(currentScope, cause as Throwable?) }
+                    job.invokeOnCompletion(cancellationHandler)
                 }
             }
 
@@ -213,7 +215,7 @@ class ResumableContinuation(
         @JvmStatic
         fun handleCancellation(
             scope: SuspendScope,
-            throwable: Throwable,
+            throwable: Throwable?,
         ): VoidResult {
             scope.onCancel()
             return VoidResult.INSTANCE

@@ -77,7 +77,7 @@ public class ReflectiveEvent {
   }
 
   /** The call's recorded results: Strings, Booleans and Lists of returned member signatures. */
-  public List<Object> arguments() {
+  public List<Object> results() {
     return results;
   }
 

@@ -62,7 +62,7 @@ final class EventArgsReader {
   static List<String> arrayArgs(ReflectiveEvent event) {
     List<String> names = new ArrayList<>();
     if (CLASS_RESULTS.contains(event.type())) {
-      for (Object result : event.arguments()) {
+      for (Object result : event.results()) {
         addStrings(result, names);
       }
     }
@@ -99,7 +99,7 @@ final class EventArgsReader {
   /** The signatures of the members that a bulk lookup returned. */
   static List<String> memberDescriptors(ReflectiveEvent event) {
     List<String> descriptors = new ArrayList<>();
-    for (Object result : event.arguments()) {
+    for (Object result : event.results()) {
       if (result instanceof List) {
         addStrings(result, descriptors);
       }
@@ -146,7 +146,7 @@ final class EventArgsReader {
   /** The types that a generic query returned, such as {@code com.a.Base<com.a.Item>}. */
   static List<String> genericArgs(ReflectiveEvent event) {
     List<String> types = new ArrayList<>();
-    addStrings(event.arguments(), types);
+    addStrings(event.results(), types);
     return types;
   }
 

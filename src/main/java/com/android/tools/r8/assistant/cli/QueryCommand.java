@@ -253,12 +253,12 @@ public class QueryCommand extends Command {
             + event.type().name()
             + ")");
     out.println("  caller: " + EventArgsReader.getCaller(event));
-    if (!event.arguments().isEmpty()) {
+    if (!event.results().isEmpty()) {
       // Returned members are listed one per line only when the results hold a List; otherwise each
       // result is formatted and joined with " | ".
       boolean listResult = false;
       if (event.hasMemberResult()) {
-        for (Object item : event.arguments()) {
+        for (Object item : event.results()) {
           if (item instanceof List) {
             listResult = true;
             break;
@@ -272,7 +272,7 @@ public class QueryCommand extends Command {
         }
       } else {
         ArrayList<String> rendered = new ArrayList<>();
-        for (Object item : event.arguments()) {
+        for (Object item : event.results()) {
           rendered.add(EventArgsReader.formatValue(item));
         }
         out.println("  result: " + String.join(" | ", rendered));

@@ -43,7 +43,7 @@ final class ReflectiveEventCollector {
   public final ArrayList<ReflectiveEvent> classNameEvents = new ArrayList<>();
   public final ArrayList<ReflectiveEvent> genericEvents = new ArrayList<>();
   public final ArrayList<ReflectiveEvent> annotationEvents = new ArrayList<>();
-  public final HashMap<String, Map<String, Boolean>> booleanArgs = new HashMap<>();
+  public final HashMap<String, Map<String, Boolean>> booleanResults = new HashMap<>();
   public final HashMap<String, Set<String>> supertypes = new HashMap<>();
   /**
    * Transitive supertypes per class, filled lazily from supertypes.
@@ -189,7 +189,7 @@ final class ReflectiveEventCollector {
    * the class's rules decide: an interface rule means yes, a constructor rule means no.
    */
   public final Boolean getFlag(String className, String flag) {
-    Map<String, Boolean> flags = booleanArgs.get(className);
+    Map<String, Boolean> flags = booleanResults.get(className);
     Boolean value = flags == null ? null : flags.get(flag);
     // The rule fallback applies only when nothing is recorded. A recorded FALSE is returned as is.
     // Rules are scanned in bucket order, and the first interface or constructor rule decides, with
@@ -221,9 +221,9 @@ final class ReflectiveEventCollector {
   }
 
   /** Whether an annotation event still implies anything worth keeping. */
-  public static boolean hasRelevantArgs(ReflectiveEvent event) {
-    // An event without arguments is always treated as relevant.
-    if (event.arguments().isEmpty()) {
+  public static boolean hasRelevantResults(ReflectiveEvent event) {
+    // An event without results is always treated as relevant.
+    if (event.results().isEmpty()) {
       return true;
     }
     // A presence check counts only when the annotation was present.
@@ -233,7 +233,7 @@ final class ReflectiveEventCollector {
       case FIELD_IS_ANNOTATION_PRESENT:
       case METHOD_IS_ANNOTATION_PRESENT:
         // A presence result counts whether it was recorded as a Boolean or as the string "true".
-        return event.arguments().contains(true) || event.arguments().contains("true");
+        return event.results().contains(true) || event.results().contains("true");
       default:
         break;
     }
@@ -467,7 +467,7 @@ final class ReflectiveEventCollector {
       case METHOD_GET_ANNOTATION:
       case METHOD_GET_ANNOTATIONS:
       case METHOD_IS_ANNOTATION_PRESENT:
-        if (!hasRelevantArgs(event)) {
+        if (!hasRelevantResults(event)) {
           break;
         }
         // Keep the owner class and the queried member, then the annotation type, read from the
@@ -605,11 +605,11 @@ final class ReflectiveEventCollector {
     Rule rule = new Rule(kind, className, null, null, includedInAll);
     rule.addEvent(event);
     if (event.hasMemberResult()) {
-      // Members are recorded only when the event has a member result and at least one argument is
+      // Members are recorded only when the event has a member result and at least one result is
       // a List. Descriptors that fail to parse are dropped, and the TreeSet removes duplicates.
       boolean hasMemberList = false;
-      for (Object argument : event.arguments()) {
-        if (argument instanceof List) {
+      for (Object result : event.results()) {
+        if (result instanceof List) {
           hasMemberList = true;
           break;
         }
@@ -643,10 +643,10 @@ final class ReflectiveEventCollector {
     String object = event.usesReceiver() ? event.receiver().typeName().name() : (event.hasArguments() ? event.owner().typeName().name() : null);
     // Boolean results are recorded per class under that property name.
     if (event.hasArguments()) {
-      for (Object arg : event.arguments()) {
-        if (arg instanceof Boolean) {
-          // With several Boolean arguments, the last one wins for this class and property.
-          booleanArgs.computeIfAbsent(className, k -> new HashMap<>()).put(object, (Boolean) arg);
+      for (Object result : event.results()) {
+        if (result instanceof Boolean) {
+          // With several Boolean results, the last one wins for this class and property.
+          booleanResults.computeIfAbsent(className, k -> new HashMap<>()).put(object, (Boolean) result);
         }
       }
     }
@@ -655,7 +655,7 @@ final class ReflectiveEventCollector {
     // indicate that the class is an enum. We treat both as indicators of enum status.
     ReflectiveEventType type = event.type();
     if (type == ReflectiveEventType.ENUM_VALUE_OF || type == ReflectiveEventType.CLASS_GET_ENUM_CONSTANTS) {
-      booleanArgs.computeIfAbsent(className, k -> new HashMap<>())
+      booleanResults.computeIfAbsent(className, k -> new HashMap<>())
           .put("ENUM", Boolean.TRUE);
     }
 
@@ -720,7 +720,7 @@ final class ReflectiveEventCollector {
       case METHOD_GET_ANNOTATION:
       case METHOD_GET_ANNOTATIONS:
       case METHOD_IS_ANNOTATION_PRESENT:
-        if (hasRelevantArgs(event)) {
+        if (hasRelevantResults(event)) {
           annotationEvents.add(event);
         }
         break;

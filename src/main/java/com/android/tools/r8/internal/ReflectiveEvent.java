@@ -21,21 +21,6 @@ public class ReflectiveEvent {
   /** The resource bundle that a lookup asked for. */
   public record Bundle(String baseName) {}
 
-  /** The class name (NAME, SIMPLE_NAME, ...) or class flag (INTERFACE, ENUM, ...) asked for. */
-  public record Property(String name) {}
-
-  /** The class object that a class-name or class-flag query was made on, and what it asked. */
-  public record Query(Property typeName) {}
-
-  /** The field, method or constructor that an annotation query was made on. */
-  public static final class Target {
-    public final Annotation annotation;
-
-    Target(Annotation annotation) {
-      this.annotation = annotation;
-    }
-  }
-
   private static final ObjectMapper MAPPER = new ObjectMapper();
   private static final EnumSet<ReflectiveEventType> BULK_LOOKUPS =
       EnumSet.of(
@@ -102,21 +87,18 @@ public class ReflectiveEvent {
   }
 
   /** Whether this is a class-name query, such as getSimpleName(). */
-  public boolean usesReceiver() {
+  public boolean isClassNameQuery() {
     return type == ReflectiveEventType.CLASS_GET_NAME;
   }
 
-  public Query receiver() {
-    return new Query(new Property(getString("property")));
-  }
-
   /** Whether this is a class-flag query, such as isInterface(). */
-  public boolean hasArguments() {
+  public boolean isClassFlagQuery() {
     return type == ReflectiveEventType.CLASS_FLAG;
   }
 
-  public Query owner() {
-    return receiver();
+  /** The class name (NAME, SIMPLE_NAME, ...) or class flag (INTERFACE, ENUM, ...) asked for. */
+  public String property() {
+    return getString("property");
   }
 
   /** Whether this asks a class for its generic supertypes. */
@@ -126,15 +108,12 @@ public class ReflectiveEvent {
   }
 
   /** Whether this is an annotation query made on a field, method or constructor. */
-  public boolean hasOwnerField() {
+  public boolean isMemberAnnotationQuery() {
     return MEMBER_ANNOTATION_QUERIES.contains(type);
   }
 
-  public Target target() {
-    return new Target(annotation());
-  }
-
-  Annotation annotation() {
+  /** The annotation type that the query asked for, or null. */
+  public Annotation annotation() {
     String descriptor = getString("annotation");
     return descriptor == null ? null : new Annotation(descriptor);
   }

@@ -490,8 +490,8 @@ final class ReflectiveEventCollector {
                   : null;
         } else {
           annotationType =
-              event.hasOwnerField() && event.target().annotation != null
-                  ? event.target().annotation.descriptor()
+              event.isMemberAnnotationQuery() && event.annotation() != null
+                  ? event.annotation().descriptor()
                   : null;
         }
         if (annotationType != null) {
@@ -640,13 +640,13 @@ final class ReflectiveEventCollector {
     }
 
     // Name of the queried class property, if the event has one.
-    String object = event.usesReceiver() ? event.receiver().typeName().name() : (event.hasArguments() ? event.owner().typeName().name() : null);
+    String property = event.isClassNameQuery() || event.isClassFlagQuery() ? event.property() : null;
     // Boolean results are recorded per class under that property name.
-    if (event.hasArguments()) {
+    if (event.isClassFlagQuery()) {
       for (Object result : event.results()) {
         if (result instanceof Boolean) {
           // With several Boolean results, the last one wins for this class and property.
-          booleanResults.computeIfAbsent(className, k -> new HashMap<>()).put(object, (Boolean) result);
+          booleanResults.computeIfAbsent(className, k -> new HashMap<>()).put(property, (Boolean) result);
         }
       }
     }
@@ -668,9 +668,9 @@ final class ReflectiveEventCollector {
     // whatever the name.
     if ((firstDollar > lastDot + 1
             && firstDollar < className.length() - 1
-            && ((event.usesReceiver()
-                    && ("SIMPLE_NAME".equals(object) || "CANONICAL_NAME".equals(object)))
-                || (event.hasArguments() && CLASS_KIND_NAMES.contains(object))))
+            && ((event.isClassNameQuery()
+                    && ("SIMPLE_NAME".equals(property) || "CANONICAL_NAME".equals(property)))
+                || (event.isClassFlagQuery() && CLASS_KIND_NAMES.contains(property))))
         || type == ReflectiveEventType.CLASS_GET_DECLARED_CLASSES
         || type == ReflectiveEventType.CLASS_GET_CLASSES
         || type == ReflectiveEventType.CLASS_GET_DECLARING_CLASS

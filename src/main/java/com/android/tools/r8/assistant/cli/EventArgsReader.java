@@ -59,7 +59,7 @@ final class EventArgsReader {
   }
 
   /** The class names that the call returned, read from its results. */
-  static List<String> arrayArgs(ReflectiveEvent event) {
+  static List<String> classResults(ReflectiveEvent event) {
     List<String> names = new ArrayList<>();
     if (CLASS_RESULTS.contains(event.type())) {
       for (Object result : event.results()) {
@@ -70,14 +70,14 @@ final class EventArgsReader {
   }
 
   /** Every class name that the event is about. */
-  static List<String> getArgs(ReflectiveEvent event) {
+  static List<String> classNames(ReflectiveEvent event) {
     List<String> names = new ArrayList<>();
     String owner = ownerClassName(event);
     if (owner != null) {
       names.add(owner);
     }
     names.addAll(stringArgs(event));
-    names.addAll(arrayArgs(event));
+    names.addAll(classResults(event));
     return names;
   }
 
@@ -133,9 +133,9 @@ final class EventArgsReader {
    * for an annotation type, {@code class:X} for a class that an annotation's value names, or a
    * plain type name. Boolean results of presence checks are not types.
    */
-  static List<String> missingArgs(ReflectiveEvent event) {
+  static List<String> annotationTypes(ReflectiveEvent event) {
     List<String> types = new ArrayList<>();
-    for (String result : genericArgs(event)) {
+    for (String result : genericTypes(event)) {
       if (result != null && !result.equals("true") && !result.equals("false")) {
         types.add(result);
       }
@@ -144,7 +144,7 @@ final class EventArgsReader {
   }
 
   /** The types that a generic query returned, such as {@code com.a.Base<com.a.Item>}. */
-  static List<String> genericArgs(ReflectiveEvent event) {
+  static List<String> genericTypes(ReflectiveEvent event) {
     List<String> types = new ArrayList<>();
     addStrings(event.results(), types);
     return types;
@@ -153,7 +153,7 @@ final class EventArgsReader {
   /** The classes that the type arguments of the returned parameterized types name. */
   static List<String> typeParams(ReflectiveEvent event) {
     Set<String> classes = new LinkedHashSet<>();
-    for (String type : genericArgs(event)) {
+    for (String type : genericTypes(event)) {
       int open = type.indexOf('<');
       if (open > 0 && type.endsWith(">")) {
         for (String word : type.substring(open + 1, type.length() - 1).split("[<>,&\\s]+")) {
@@ -169,7 +169,7 @@ final class EventArgsReader {
   }
 
   /** The API that the instrumented app called, such as Class.forName. */
-  static String getClassName(ReflectiveEvent event) {
+  static String apiName(ReflectiveEvent event) {
     String api = event.getString("api");
     return api == null ? event.type().name() : api;
   }
@@ -196,7 +196,7 @@ final class EventArgsReader {
         parts.add(value);
       }
     }
-    return getClassName(event) + "(" + String.join(", ", parts) + ")";
+    return apiName(event) + "(" + String.join(", ", parts) + ")";
   }
 
   /** The frame that made the request: the logged caller, else the first stack frame. */

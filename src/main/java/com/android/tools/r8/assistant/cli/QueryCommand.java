@@ -146,9 +146,9 @@ public class QueryCommand extends Command {
     for (ReflectiveEvent event : log.getEvents()) {
       if (!classFilters.isEmpty()) {
         boolean matched = false;
-        for (Object argument : EventArgsReader.getArgs(event)) {
-          // Every argument is cast to String; arguments that toClassName maps to null are skipped.
-          String className = TypeNames.toClassName((String) argument);
+        for (String name : EventArgsReader.classNames(event)) {
+          // Names that toClassName maps to null are skipped.
+          String className = TypeNames.toClassName(name);
           if (className == null) {
             continue;
           }
@@ -209,7 +209,7 @@ public class QueryCommand extends Command {
         for (Pattern pattern : eventFilters) {
           // An event passes if either name fits the pattern.
           if (pattern.matcher(event.type().name()).matches()
-              || pattern.matcher(EventArgsReader.getClassName(event)).matches()) {
+              || pattern.matcher(EventArgsReader.apiName(event)).matches()) {
             matched = true;
             break;
           }

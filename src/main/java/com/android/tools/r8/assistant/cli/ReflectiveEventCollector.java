@@ -102,7 +102,7 @@ final class ReflectiveEventCollector {
           collector.knownNames.add(className);
         }
       }
-      for (String name : EventArgsReader.arrayArgs(event)) {
+      for (String name : EventArgsReader.classResults(event)) {
         String className = TypeNames.toClassName(name);
         if (isIncluded(className) && !className.isEmpty()) {
           collector.knownNames.add(className);
@@ -238,7 +238,7 @@ final class ReflectiveEventCollector {
         break;
     }
     // Other queries count when they name types to keep.
-    return !EventArgsReader.missingArgs(event).isEmpty();
+    return !EventArgsReader.annotationTypes(event).isEmpty();
   }
 
   /** Files a class rule for a constructor lookup that threw, when its class already has rules. */
@@ -319,7 +319,7 @@ final class ReflectiveEventCollector {
         for (String name : EventArgsReader.stringArgs(event)) {
           addClassRule(proposals, TypeNames.toClassName(name), false, event);
         }
-        for (String name : EventArgsReader.arrayArgs(event)) {
+        for (String name : EventArgsReader.classResults(event)) {
           addClassRule(proposals, TypeNames.toClassName(name), false, event);
         }
         break;
@@ -386,7 +386,7 @@ final class ReflectiveEventCollector {
         addAllMembersRule(proposals, RuleKind.ALL_METHODS, className, event);
         // Each named implementation other than the service class keeps its no-argument
         // constructor.
-        for (String implName : EventArgsReader.arrayArgs(event)) {
+        for (String implName : EventArgsReader.classResults(event)) {
           String implClass = TypeNames.toClassName(implName);
           // isIncluded rejects null before equals is called, so a null implementation name is
           // skipped rather than throwing.
@@ -417,7 +417,7 @@ final class ReflectiveEventCollector {
         boolean isInterface = event.type() == ReflectiveEventType.CLASS_GET_GENERIC_INTERFACES;
         // One signature rule per type parameter.
         ArrayList<String> params = new ArrayList<>(EventArgsReader.typeParams(event));
-        for (String generic : EventArgsReader.genericArgs(event)) {
+        for (String generic : EventArgsReader.genericTypes(event)) {
           if (EventArgsReader.GENERIC_MARKERS.contains(generic)) {
             // A marker adds a single signature rule without a parameter.
             params.add(null);
@@ -480,7 +480,7 @@ final class ReflectiveEventCollector {
         if (event instanceof ReflectiveAnnotationEvent) {
           ReflectiveEventType annotationEventType = event.type();
           // For an annotation event, only class-level getAnnotation and isAnnotationPresent supply
-          // an annotation type. All others leave it null, so only the missing arguments below add
+          // an annotation type. All others leave it null, so only the annotation types below add
           // rules.
           annotationType =
               (annotationEventType == ReflectiveEventType.CLASS_GET_ANNOTATION
@@ -499,19 +499,19 @@ final class ReflectiveEventCollector {
           addClassRule(proposals, annotationClass, false, event);
           addAllMembersRule(proposals, RuleKind.ALL_METHODS, annotationClass, event);
         }
-        // A "class:" argument keeps the class and its no-argument constructor; an "interface:"
-        // argument or a plain name keeps the type and all of its methods.
-        for (String argument : EventArgsReader.missingArgs(event)) {
-          if (argument.startsWith("class:")) {
-            String annotationClass = TypeNames.toClassName(argument.substring("class:".length()));
+        // A "class:" type keeps the class and its no-argument constructor; an "interface:"
+        // type or a plain name keeps the type and all of its methods.
+        for (String type : EventArgsReader.annotationTypes(event)) {
+          if (type.startsWith("class:")) {
+            String annotationClass = TypeNames.toClassName(type.substring("class:".length()));
             addClassRule(proposals, annotationClass, false, event);
             addMemberRule(proposals, annotationClass, MemberSignature.of(Collections.emptyList()), false, false, event);
-          } else if (argument.startsWith("interface:")) {
-            String annotationClass = TypeNames.toClassName(argument.substring("interface:".length()));
+          } else if (type.startsWith("interface:")) {
+            String annotationClass = TypeNames.toClassName(type.substring("interface:".length()));
             addClassRule(proposals, annotationClass, true, event);
             addAllMembersRule(proposals, RuleKind.ALL_METHODS, annotationClass, event);
           } else {
-            String annotationClass = TypeNames.toClassName(argument);
+            String annotationClass = TypeNames.toClassName(type);
             addClassRule(proposals, annotationClass, false, event);
             addAllMembersRule(proposals, RuleKind.ALL_METHODS, annotationClass, event);
           }
@@ -531,7 +531,7 @@ final class ReflectiveEventCollector {
    */
   public static void addBundleRules(ArrayList<Rule> rules, ReflectiveEvent event) {
     String bundleName = event.bundle().baseName();
-    for (String name : EventArgsReader.arrayArgs(event)) {
+    for (String name : EventArgsReader.classResults(event)) {
       String className = TypeNames.toClassName(name);
       if (!isIncluded(className)) {
         continue;
@@ -682,7 +682,7 @@ final class ReflectiveEventCollector {
         || type == ReflectiveEventType.CLASS_GET_GENERIC_SUPERCLASS
         || type == ReflectiveEventType.CLASS_GET_GENERIC_INTERFACES) {
       // Record the supertypes the event names.
-      for (String supertype : EventArgsReader.arrayArgs(event)) {
+      for (String supertype : EventArgsReader.classResults(event)) {
         String superClassName = TypeNames.toClassName(supertype);
         if (superClassName != null) {
           // Supertypes are recorded without the prefix filter, so excluded types can still appear
@@ -697,10 +697,10 @@ final class ReflectiveEventCollector {
         || type == ReflectiveEventType.METHOD_GET_GENERIC_PARAMETER_TYPES
         || type == ReflectiveEventType.METHOD_GET_GENERIC_RETURN_TYPE
         || type == ReflectiveEventType.METHOD_GET_GENERIC_EXCEPTION_TYPES) {
-      // Keep the event if any of its generic arguments is parameterized or a marker.
-      for (String typeParam : EventArgsReader.genericArgs(event)) {
+      // Keep the event if any of its generic types is parameterized or a marker.
+      for (String genericType : EventArgsReader.genericTypes(event)) {
         // A '<' counts only past index 0. The event is listed at most once.
-        if (typeParam.indexOf('<') > 0 || EventArgsReader.GENERIC_MARKERS.contains(typeParam)) {
+        if (genericType.indexOf('<') > 0 || EventArgsReader.GENERIC_MARKERS.contains(genericType)) {
           genericEvents.add(event);
           break;
         }

@@ -38,7 +38,7 @@ final class ReflectiveEventCollector {
   /**
    * Events that threw whose proposals were not all covered by recorded rules.
    */
-  public final ArrayList<ReflectiveEvent> keptEvents = new ArrayList<>();
+  public final ArrayList<ReflectiveEvent> optionalProbes = new ArrayList<>();
 
   public final ArrayList<ReflectiveEvent> classNameEvents = new ArrayList<>();
   public final ArrayList<ReflectiveEvent> genericEvents = new ArrayList<>();
@@ -135,7 +135,7 @@ final class ReflectiveEventCollector {
           // other rules could cover. Otherwise one uncovered proposal is enough to keep it. This
           // runs after the constructor pass, so rules added there count as coverage.
           if (proposals.isEmpty() || !proposals.stream().allMatch(collector::isCovered)) {
-            collector.keptEvents.add(event);
+            collector.optionalProbes.add(event);
           }
         });
     return collector;
@@ -431,9 +431,9 @@ final class ReflectiveEventCollector {
           proposals.add(rule);
           // A type parameter that names an included class is nominated as a generic supertype.
           if (isIncluded(param)) {
-            Rule paramOracle = new Rule(RuleKind.GENERIC_SUPERTYPE, param, null, null, false);
-            paramOracle.addEvent(event);
-            proposals.add(paramOracle);
+            Rule supertypeRule = new Rule(RuleKind.GENERIC_SUPERTYPE, param, null, null, false);
+            supertypeRule.addEvent(event);
+            proposals.add(supertypeRule);
           }
         }
         break;
@@ -445,9 +445,9 @@ final class ReflectiveEventCollector {
         addMemberRule(proposals, className, member, includedInAll, false, event);
         for (String type : EventArgsReader.typeParams(event)) {
           if (isIncluded(type)) {
-            Rule oracle = new Rule(RuleKind.GENERIC_SUPERTYPE, type, null, null, false);
-            oracle.addEvent(event);
-            proposals.add(oracle);
+            Rule supertypeRule = new Rule(RuleKind.GENERIC_SUPERTYPE, type, null, null, false);
+            supertypeRule.addEvent(event);
+            proposals.add(supertypeRule);
           }
         }
         break;

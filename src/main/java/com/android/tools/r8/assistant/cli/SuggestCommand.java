@@ -286,12 +286,12 @@ public class SuggestCommand extends Command {
               : "# The existing rules cover all logged reflection.\n");
     }
     // Requests that threw are only listed as comments
-    if (!collector.keptEvents.isEmpty()) {
+    if (!collector.optionalProbes.isEmpty()) {
       builder
           .append("\n# Optional probes: these requests threw in the logged run, so no rules are\n")
           .append("# suggested for them:\n");
       for (Object line :
-          RuleFormatter.formatList(collector.keptEvents, Integer.MAX_VALUE, "#   ")) {
+          RuleFormatter.formatList(collector.optionalProbes, Integer.MAX_VALUE, "#   ")) {
         builder.append((String) line).append('\n');
       }
     }

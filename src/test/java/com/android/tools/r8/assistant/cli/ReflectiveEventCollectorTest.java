@@ -94,7 +94,7 @@ class ReflectiveEventCollectorTest {
             "{'event':'CLASS_GET_NAME','class':'a.Outer$In','property':'SIMPLE_NAME','outcome':'threw'}");
     ReflectiveEventCollector collector = ReflectiveEventCollector.make(log.getEvents(), log::threw);
     List<ReflectiveEvent> events = log.getEvents();
-    assertEquals(List.of(events.get(2), events.get(3)), collector.keptEvents);
+    assertEquals(List.of(events.get(2), events.get(3)), collector.optionalProbes);
     assertEquals(List.of("a.B"), collector.rulesByClass.keySet().stream().toList());
     // What threw is not recorded as a fact, so it needs no attribute either.
     assertEquals(List.of(), collector.classNameEvents);

@@ -213,7 +213,7 @@ final class CoverageChecker {
 
   /** Whether the specification keeps every member of the bulk lookup's kind. */
   private static boolean keepsAll(MemberSpec spec, Rule requirement) {
-    if (spec.annotation != null || !modifiersHold(spec, requirement.wildcard, false)) {
+    if (spec.annotation != null || !modifiersHold(spec, requirement.publicLookup, false)) {
       return false;
     }
     if (spec.name.equals("*") && spec.type == null) {

@@ -165,12 +165,12 @@ final class ReflectiveEventCollector {
     List<RuleFlags> flags = new ArrayList<>();
     for (Rule rule : rulesByClass.getOrDefault(className, Collections.emptyList())) {
       if (rule.hasSignature()) {
-        // A signature rule also carries flagOne. Each member of a member-set rule gets only the
-        // wildcard bit.
-        flags.add(new RuleFlags(rule.signature, rule.flagOne || rule.wildcard, rule.flagTwo));
+        // A signature rule also carries isPublic. Each member of a member-set rule gets only the
+        // publicLookup bit.
+        flags.add(new RuleFlags(rule.signature, rule.isPublic || rule.publicLookup, rule.isVolatile));
       } else if (rule.hasMemberSet()) {
         for (MemberSignature member : Collections.unmodifiableSet(rule.members)) {
-          flags.add(new RuleFlags(member, rule.wildcard, false));
+          flags.add(new RuleFlags(member, rule.publicLookup, false));
         }
       }
     }
@@ -569,10 +569,10 @@ final class ReflectiveEventCollector {
       String className,
       MemberSignature member,
       boolean includedInAll,
-      boolean flagTwo,
+      boolean isVolatile,
       ReflectiveEvent event) {
     if (member != null && isIncluded(className)) {
-      Rule rule = Rule.createMember(className, member, includedInAll, flagTwo);
+      Rule rule = Rule.createMember(className, member, includedInAll, isVolatile);
       rule.addEvent(event);
       rules.add(rule);
     }
@@ -740,8 +740,8 @@ final class ReflectiveEventCollector {
     Rule existing = rulesByKey.putIfAbsent(rule.key(), rule);
     if (existing != null) {
       assert existing.key().equals(rule.key());
-      existing.flagOne |= rule.flagOne;
-      existing.flagTwo |= rule.flagTwo;
+      existing.isPublic |= rule.isPublic;
+      existing.isVolatile |= rule.isVolatile;
       existing.isInterface |= rule.isInterface;
       existing.generic |= rule.generic;
       if (existing.owner == null) {

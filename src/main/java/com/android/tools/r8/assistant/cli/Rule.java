@@ -15,14 +15,14 @@ final class Rule implements Comparable<Rule> {
   /** For a SIGNATURE rule, the class that the signature names as a type argument, or null. */
   final String typeParameter;
   /** For a bulk lookup: it was a public one, such as getFields, which returns public members. */
-  final boolean wildcard;
+  final boolean publicLookup;
   /** For a bulk lookup: the members that it returned, when the log lists them (hasMembers). */
   final TreeSet<MemberSignature> members = new TreeSet<>();
   boolean hasMembers;
   /** The member was found by a public lookup, so it is public. */
-  boolean flagOne;
+  boolean isPublic;
   /** A field updater was made for the field, so it is volatile. */
-  boolean flagTwo;
+  boolean isVolatile;
   boolean isInterface;
   /** The signature was read through getGenericInterfaces. */
   boolean generic;
@@ -35,12 +35,12 @@ final class Rule implements Comparable<Rule> {
       String className,
       MemberSignature signature,
       String typeParameter,
-      boolean wildcard) {
+      boolean publicLookup) {
     this.kind = kind;
     this.className = className;
     this.signature = signature;
     this.typeParameter = typeParameter;
-    this.wildcard = wildcard;
+    this.publicLookup = publicLookup;
   }
 
   static Rule create(String className, boolean isInterface) {
@@ -50,10 +50,10 @@ final class Rule implements Comparable<Rule> {
   }
 
   static Rule createMember(
-      String className, MemberSignature member, boolean flagOne, boolean flagTwo) {
+      String className, MemberSignature member, boolean isPublic, boolean isVolatile) {
     Rule rule = new Rule(member.kind(), className, member, null, false);
-    rule.flagOne = flagOne;
-    rule.flagTwo = flagTwo;
+    rule.isPublic = isPublic;
+    rule.isVolatile = isVolatile;
     return rule;
   }
 
@@ -65,7 +65,7 @@ final class Rule implements Comparable<Rule> {
 
   /** Rules with the same key keep the same thing and are merged into one. */
   String key() {
-    return kind + " " + className + " " + signature + " " + typeParameter + " " + wildcard;
+    return kind + " " + className + " " + signature + " " + typeParameter + " " + publicLookup;
   }
 
   boolean hasSignature() {

@@ -3,7 +3,6 @@ package com.android.tools.r8.assistant.cli;
 import com.android.tools.r8.assistant.runtime.ReflectiveEventType;
 import com.android.tools.r8.internal.ReflectiveAnnotationEvent;
 import com.android.tools.r8.internal.ReflectiveEvent;
-import com.android.tools.r8.internal.TypeNameSet;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -31,7 +30,8 @@ final class ReflectiveEventCollector {
    * Class property names that, together with a nested-looking class name, put an event into
    * classNameEvents.
    */
-  public static final TypeNameSet CLASS_KIND_NAMES;
+  public static final List<String> CLASS_KIND_NAMES =
+      Arrays.asList("ANONYMOUS_CLASS", "LOCAL_CLASS", "MEMBER_CLASS");
 
   public final HashMap<String, Rule> rulesByKey = new HashMap<>();
   public final HashMap<String, List<Rule>> rulesByClass = new HashMap<>();
@@ -51,14 +51,6 @@ final class ReflectiveEventCollector {
   public final HashMap<String, Set<String>> supertypeCache = new HashMap<>();
   public final HashMap<String, List<RuleFlags>> ruleFlagsCache = new HashMap<>();
   public final TreeSet<String> knownNames = new TreeSet<>();
-
-  static {
-    Object[] kinds = new Object[3];
-    kinds[0] = "ANONYMOUS_CLASS";
-    kinds[1] = "LOCAL_CLASS";
-    kinds[2] = "MEMBER_CLASS";
-    CLASS_KIND_NAMES = TypeNameSet.create(3, 3, kinds);
-  }
 
   public ReflectiveEventCollector() {}
 

@@ -14,27 +14,24 @@ import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.Consumer;
 
 public class SuggestCommand extends Command {
 
-  public final ArrayList logFiles = new ArrayList<>();
-  public final ArrayList ruleFiles = new ArrayList<>();
+  public final ArrayList<Path> logFiles = new ArrayList<>();
+  public final ArrayList<Path> ruleFiles = new ArrayList<>();
   public Path outputPath;
 
-  public static OptionSet createOptions(ArrayList results) {
+  public static OptionSet<SuggestCommand> createOptions(ArrayList<String> results) {
     return new OptionSet<SuggestCommand>(
             TextLines.joinLines(
-                new String[] {
-                  "Usage: java -jar r8-assistant.jar suggest --log < file>... [options]",
-                  " Suggests minimal keep rules for the classes and members that the app accessed",
-                  " reflectively according to the reflection logs of an instrumented run. Only requests",
-                  " that returned get rules. Requests that threw, such as probes for optional classes,",
-                  " are listed as comments. Logs without after-call results are treated as if every",
-                  " request returned. Exit codes: 0 on success, 1 if the logs contain no events, 2 for",
-                  " invalid input.",
-                  " Options:"
-                }))
+                "Usage: java -jar r8-assistant.jar suggest --log < file>... [options]",
+                " Suggests minimal keep rules for the classes and members that the app accessed",
+                " reflectively according to the reflection logs of an instrumented run. Only requests",
+                " that returned get rules. Requests that threw, such as probes for optional classes,",
+                " are listed as comments. Logs without after-call results are treated as if every",
+                " request returned. Exit codes: 0 on success, 1 if the logs contain no events, 2 for",
+                " invalid input.",
+                " Options:"))
         .addOption(
             "--log",
             "< file>",
@@ -53,25 +50,25 @@ public class SuggestCommand extends Command {
             "Write the rules to < file> instead of standard output.",
             (command, value) ->
                 command.outputPath = CommandUtils.toPath("--output", value, results))
-        .addOption(HelpOptions.helpOption((Consumer<SuggestCommand>) command -> {}));
+        .addOption(HelpOptions.helpOption((SuggestCommand command) -> {}));
   }
 
   // Comments naming the existing rules that partly match the group's requirements, at most three.
-  public static ArrayList existingRuleComments(
-      SuggestionGroup group, IdentityHashMap coverageByRule) {
+  public static ArrayList<String> existingRuleComments(
+      SuggestionGroup group, IdentityHashMap<Rule, RuleCoverage> coverageByRule) {
     Set<String> comments = new LinkedHashSet<>();
-    for (Object requirement : group.requirements) {
-      RuleCoverage coverage = (RuleCoverage) coverageByRule.get((Rule) requirement);
+    for (Rule requirement : group.requirements) {
+      RuleCoverage coverage = coverageByRule.get(requirement);
       if (coverage == null) {
         continue;
       }
-      for (Object match : coverage.matchingRules) {
-        String description = ((CoverageChecker.ExistingRule) match).describe();
+      for (CoverageChecker.ExistingRule match : coverage.matchingRules) {
+        String description = match.describe();
         comments.add(
             "# " + Character.toUpperCase(description.charAt(0)) + description.substring(1));
       }
     }
-    ArrayList result = new ArrayList<>();
+    ArrayList<String> result = new ArrayList<>();
     for (String comment : comments) {
       if (result.size() == 3) {
         result.add("# ... and " + (comments.size() - 3) + " more existing rules");
@@ -98,15 +95,15 @@ public class SuggestCommand extends Command {
   }
 
   @Override
-  public final void parseArguments(List args) throws CliException {
-    ArrayList error = new ArrayList<>();
+  public final void parseArguments(List<String> args) throws CliException {
+    ArrayList<String> error = new ArrayList<>();
     createOptions(error)
-        .parse((String[]) args.toArray(new String[0]), this, unknownArg -> error.add(unknownArg));
+        .parse(args.toArray(new String[0]), this, error::add);
     if (logFiles.isEmpty()) {
       error.add("Missing reflection log: pass --log < file>.");
     }
     if (!error.isEmpty()) {
-      throw new CliException((String) error.get(0));
+      throw new CliException(error.get(0));
     }
   }
 
@@ -117,9 +114,9 @@ public class SuggestCommand extends Command {
       return 2;
     }
     // log
-    ReflectiveEventLog events = ReflectiveEventLog.load(logFiles);
-    CommandUtils.printWarnings(events.warnings(), stderr);
-    if (events.entries.isEmpty()) {
+    ReflectiveEventLog log = ReflectiveEventLog.load(logFiles);
+    CommandUtils.printWarnings(log.warnings(), stderr);
+    if (log.entries.isEmpty()) {
       stderr.println(
           "Error: no reflection events in "
               + CommandUtils.formatPaths(logFiles)
@@ -138,15 +135,12 @@ public class SuggestCommand extends Command {
       }
       CommandUtils.printWarnings(existingRules.warnings, stderr);
     }
-    SuggestResult result = suggestRules(events, existingRules);
+    SuggestResult result = suggestRules(log, existingRules);
 
-    String text = result.text;
-
-    Path path = outputPath;
-    if (path == null) {
-      stdout.print(text);
+    if (outputPath == null) {
+      stdout.print(result.text);
     } else {
-      CommandUtils.writeString(text, path);
+      CommandUtils.writeString(result.text, outputPath);
       stdout.println(
           "Wrote "
               + CommandUtils.pluralize(result.ruleCount, "rule", "rules")
@@ -157,35 +151,34 @@ public class SuggestCommand extends Command {
     return 0;
   }
 
-  public final SuggestResult suggestRules(ReflectiveEventLog events, ParsedRules existingRules) {
+  public final SuggestResult suggestRules(ReflectiveEventLog log, ParsedRules existingRules) {
     ReflectiveEventCollector collector =
-        ReflectiveEventCollector.make(events.getEvents(), event -> events.threw(event));
-    ArrayList requirements = new ArrayList(collector.rulesByKey.values());
+        ReflectiveEventCollector.make(log.getEvents(), log::threw);
+    ArrayList<Rule> requirements = new ArrayList<>(collector.rulesByKey.values());
     Collections.sort(requirements);
-    ArrayList uncoveredRequirements = new ArrayList<>();
-    IdentityHashMap coverageByRule = new IdentityHashMap<>();
+    ArrayList<Rule> uncoveredRequirements = new ArrayList<>();
+    IdentityHashMap<Rule, RuleCoverage> coverageByRule = new IdentityHashMap<>();
     int coveredRequirements = 0;
     if (existingRules == null) {
       uncoveredRequirements.addAll(requirements);
     } else {
       CoverageChecker coverageChecker = new CoverageChecker(existingRules, collector);
-      ArrayList coverageList = new ArrayList<>();
-      for (Object keepRule : requirements) {
-        RuleCoverage coverage = coverageChecker.check((Rule) keepRule);
+      ArrayList<RuleCoverage> coverageList = new ArrayList<>();
+      for (Rule keepRule : requirements) {
+        RuleCoverage coverage = coverageChecker.check(keepRule);
         coverageList.add(coverage);
         if (coverage.status == CoverageChecker.CoverageStatus.COVERED) {
           coveredRequirements++;
         }
       }
-      for (Object item : CoverageChecker.filterUncovered(coverageList)) {
-        RuleCoverage coverage = (RuleCoverage) item;
+      for (RuleCoverage coverage : CoverageChecker.filterUncovered(coverageList)) {
         uncoveredRequirements.add(coverage.requirement);
         coverageByRule.put(coverage.requirement, coverage);
       }
     }
 
     // Group the requirements that still need rules
-    ArrayList groups = RuleFormatter.group(uncoveredRequirements);
+    ArrayList<SuggestionGroup> groups = RuleFormatter.group(uncoveredRequirements);
 
     // Needed inner classes
     boolean needInnerClasses =
@@ -206,11 +199,11 @@ public class SuggestCommand extends Command {
     StringBuilder builder = new StringBuilder();
     builder.append("# Keep rules suggested by the R8 Assistant\n");
     builder.append("# Logs: ").append(CommandUtils.formatPaths(logFiles)).append("\n");
-    builder.append("# Outcomes: ").append(events.outcomeSummary()).append("\n");
-    builder.append("# Events: ").append(events.getEvents().size()).append(" (");
+    builder.append("# Outcomes: ").append(log.outcomeSummary()).append("\n");
+    builder.append("# Events: ").append(log.getEvents().size()).append(" (");
     int thrownEvents = 0;
-    for (Object event : events.getEvents()) {
-      if (events.threw((ReflectiveEvent) event)) {
+    for (ReflectiveEvent event : log.getEvents()) {
+      if (log.threw(event)) {
         thrownEvents++;
       }
     }
@@ -229,53 +222,52 @@ public class SuggestCommand extends Command {
     }
     builder.append("# Only reflection in the logged runs is covered.\n");
     // Suggested rules
-    for (Object item : groups) {
-      SuggestionGroup group = (SuggestionGroup) item;
+    for (SuggestionGroup group : groups) {
       builder.append('\n');
-      for (Object comment : group.comments()) {
-        builder.append((String) comment).append('\n');
+      for (String comment : group.comments()) {
+        builder.append(comment).append('\n');
       }
-      for (Object comment : existingRuleComments(group, coverageByRule)) {
-        builder.append((String) comment).append('\n');
+      for (String comment : existingRuleComments(group, coverageByRule)) {
+        builder.append(comment).append('\n');
       }
       builder.append(group.rule).append('\n');
     }
 
     // Attribute rules
-    int nextAttributeComments = 0;
+    int attributeRules = 0;
     // EnclosingMethod / InnerClasses attribute
     if (needInnerClasses) {
       builder
           .append("\n# Needed for getSimpleName(), getCanonicalName() and the nesting flags of\n")
           .append("# nested classes:\n");
-      for (Object comment : RuleFormatter.formatList(collector.classNameEvents, 5, "# ")) {
-        builder.append((String) comment).append('\n');
+      for (String comment : RuleFormatter.formatList(collector.classNameEvents, 5, "# ")) {
+        builder.append(comment).append('\n');
       }
       builder.append("-keepattributes InnerClasses,EnclosingMethod\n");
-      nextAttributeComments++;
+      attributeRules++;
     }
     // Signature attribute
     if (needSignature) {
       builder
           .append("\n# Needed for the parameterized types returned by getGenericSuperclass() and\n")
           .append("# getGenericInterfaces():\n");
-      for (Object comment : RuleFormatter.formatList(collector.genericEvents, 5, "# ")) {
-        builder.append((String) comment).append('\n');
+      for (String comment : RuleFormatter.formatList(collector.genericEvents, 5, "# ")) {
+        builder.append(comment).append('\n');
       }
       builder.append("-keepattributes Signature\n");
-      nextAttributeComments++;
+      attributeRules++;
     }
     // RuntimeVisible annotations
     if (needAnnotations) {
       builder
           .append("\n# Needed for runtime annotation inspection:\n");
-      for (Object comment : RuleFormatter.formatList(collector.annotationEvents, 5, "# ")) {
-        builder.append((String) comment).append('\n');
+      for (String comment : RuleFormatter.formatList(collector.annotationEvents, 5, "# ")) {
+        builder.append(comment).append('\n');
       }
       builder.append("-keepattributes RuntimeVisibleAnnotations,RuntimeVisibleParameterAnnotations\n");
-      nextAttributeComments++;
+      attributeRules++;
     }
-    int ruleCount = groups.size() + nextAttributeComments;
+    int ruleCount = groups.size() + attributeRules;
 
     // No rules
     if (ruleCount == 0) {
@@ -290,9 +282,9 @@ public class SuggestCommand extends Command {
       builder
           .append("\n# Optional probes: these requests threw in the logged run, so no rules are\n")
           .append("# suggested for them:\n");
-      for (Object line :
+      for (String line :
           RuleFormatter.formatList(collector.optionalProbes, Integer.MAX_VALUE, "#   ")) {
-        builder.append((String) line).append('\n');
+        builder.append(line).append('\n');
       }
     }
 

@@ -171,9 +171,9 @@ public class QueryCommand extends Command {
       if (!memberFilters.isEmpty()) {
         ArrayList<String> memberNames = new ArrayList<>();
         // The looked-up member's name is matched alongside the names of the returned members.
-        MemberSignature field = EventArgsReader.memberSignature(event);
-        if (field != null) {
-          memberNames.add(field.name);
+        MemberSignature member = EventArgsReader.memberSignature(event);
+        if (member != null) {
+          memberNames.add(member.name);
         }
         for (String signature : EventArgsReader.memberDescriptors(event)) {
           // Keep only the simple name: drop the parameter list and everything up to the last space.

@@ -229,15 +229,14 @@ public class QueryCommand extends Command {
 
   public final void printEvent(ReflectiveEvent event, ReflectiveEventLog log, PrintStream out) {
     String label;
-    // Outcome codes: 1 returned, 2 threw, 3 unknown.
     switch (log.getOutcome(event)) {
-      case 1:
+      case ReflectiveEventLog.RETURNED:
         label = "RETURNED";
         break;
-      case 2:
+      case ReflectiveEventLog.THREW:
         label = "THREW";
         break;
-      case 3:
+      case ReflectiveEventLog.UNKNOWN:
         label = "UNKNOWN";
         break;
       default:

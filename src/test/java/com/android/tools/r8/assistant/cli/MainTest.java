@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import org.junit.jupiter.api.Test;
@@ -29,7 +28,7 @@ class MainTest {
 
   @Test
   void badArgumentsExitWithTwo() throws IOException {
-    Path log = Files.writeString(dir.resolve("a.jsonl"), "{\"event\":\"CLASS_FOR_NAME\"}");
+    Path log = TestLogs.write(dir, "a.jsonl", "{'event':'CLASS_FOR_NAME'}");
     assertEquals(List.of("2", "", "Error: unknown command: frob. Run without arguments to list the commands.\n"), run("frob"));
     assertEquals(List.of("2", "", "Error: Missing reflection log: pass --log < file>.\n"), run("query"));
     assertEquals(List.of("2", "", "Error: Unknown option: --verbose\n"), run("query", "--log", log.toString(), "--verbose"));

@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,22 +21,21 @@ class QueryCommandTest {
 
   @BeforeEach
   void writeLog() throws IOException {
-    log = dir.resolve("app.jsonl");
-    Files.writeString(
-        log,
-        String.join(
-            "\n",
-            "{\"event\":\"CLASS_FOR_NAME\",\"api\":\"Class.forName\",\"args\":[\"com.example.Plugin\"],"
-                + "\"results\":[\"com.example.Plugin\"],\"outcome\":\"returned\",\"caller\":\"com.example.Main.start\","
-                + "\"stack\":[\"com.example.Main.start\",\"com.example.Main.main\"]}",
-            "{\"event\":\"CLASS_FOR_NAME\",\"api\":\"Class.forName\",\"args\":[\"com.example.internal.Probe\"],"
-                + "\"outcome\":\"threw\",\"caller\":\"com.example.Main.probe\"}",
-            "{\"event\":\"CLASS_GET_DECLARED_METHOD\",\"api\":\"Class.getDeclaredMethod\","
-                + "\"class\":\"Lcom/example/Plugin;\",\"member\":\"getId\",\"parameters\":[\"int\"],\"outcome\":\"returned\"}",
-            "{\"event\":\"CLASS_GET_DECLARED_FIELDS\",\"api\":\"Class.getDeclaredFields\",\"class\":\"com.example.Model\","
-                + "\"results\":[[\"int count\",\"java.lang.String name\"]],\"outcome\":\"returned\"}",
-            "{\"event\":\"CLASS_GET_FIELD\",\"api\":\"Class.getField\",\"class\":\"com.example.internal.Config\","
-                + "\"member\":\"DEBUG\"}"));
+    log =
+        TestLogs.write(
+            dir,
+            "app.jsonl",
+            "{'event':'CLASS_FOR_NAME','api':'Class.forName','args':['com.example.Plugin'],"
+                + "'results':['com.example.Plugin'],'outcome':'returned','caller':'com.example.Main.start',"
+                + "'stack':['com.example.Main.start','com.example.Main.main']}",
+            "{'event':'CLASS_FOR_NAME','api':'Class.forName','args':['com.example.internal.Probe'],"
+                + "'outcome':'threw','caller':'com.example.Main.probe'}",
+            "{'event':'CLASS_GET_DECLARED_METHOD','api':'Class.getDeclaredMethod',"
+                + "'class':'Lcom/example/Plugin;','member':'getId','parameters':['int'],'outcome':'returned'}",
+            "{'event':'CLASS_GET_DECLARED_FIELDS','api':'Class.getDeclaredFields','class':'com.example.Model',"
+                + "'results':[['int count','java.lang.String name']],'outcome':'returned'}",
+            "{'event':'CLASS_GET_FIELD','api':'Class.getField','class':'com.example.internal.Config',"
+                + "'member':'DEBUG'}");
   }
 
   /** Runs the tool and returns the exit code, standard output and standard error. */
